@@ -2,12 +2,14 @@ package tube.free.downloader;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,7 +20,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.mintegral.msdk.out.MtgWallHandler;
 
@@ -36,7 +39,7 @@ import tube.free.downloader.activity.SearchActivity;
 import tube.free.downloader.appsetting.AppData;
 import tube.free.downloader.appsetting.Policy;
 import tube.free.downloader.appsetting.UpdateActivity;
-import tube.free.downloader.data.search.SearchResult;
+import tube.free.downloader.search.model.SearchResult;
 
 /**
  * Static helpers for starting screens, sharing, downloads, notifications and app walls. Every
@@ -44,9 +47,8 @@ import tube.free.downloader.data.search.SearchResult;
  */
 public class AppHelper {
     /**
-     * downloadReceiver compares incoming download ids with this field. enqueueDownload returns its
-     * id in a local of the same name and never writes here, so only a caller that assigns this
-     * field makes the toast fire.
+     * downloadReceiver compares incoming download ids with this field, which enqueueDownload sets
+     * to the id of the latest download it queued.
      */
     public static long downloadId;
 
@@ -162,9 +164,9 @@ public class AppHelper {
 
         String dir;
 
-        if (RootApp.a().b().contains("directoryDefaults")) {
+        if (RootApp.getInstance().getPreferences().contains("directoryDefaults")) {
 
-            dir = RootApp.a().b().getString("directoryDefaults", "");
+            dir = RootApp.getInstance().getPreferences().getString("directoryDefaults", "");
             if (!(new File(dir)).exists())
                 new File(dir).mkdir();
 
@@ -172,7 +174,7 @@ public class AppHelper {
             dir = Environment.getExternalStorageDirectory() + File.separator + "All Video";
             if (!(new File(dir)).exists())
                 new File(dir).mkdir();
-            RootApp.a().b().edit().putString("directoryDefaults", dir).apply();
+            RootApp.getInstance().getPreferences().edit().putString("directoryDefaults", dir).apply();
         }
         return dir;
     }
@@ -222,6 +224,7 @@ public class AppHelper {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager != null) {
             downloadId = manager.enqueue(request);
+            AppHelper.downloadId = downloadId;
         }
 
         return downloadId;
@@ -230,7 +233,7 @@ public class AppHelper {
      * createNewFile returns false for an existing file; an IOException is only printed.
      */
     public static void createCacheFile(String fileName){
-        Context context = RootApp.a().getApplicationContext();
+        Context context = RootApp.getInstance().getApplicationContext();
         File file = new File(context.getCacheDir().getAbsolutePath()+"/"+fileName);
         try {
             file.createNewFile();
@@ -243,7 +246,7 @@ public class AppHelper {
      * Returns 1 when developer options are on and 0 otherwise; always 0 below API 16.
      */
     public static int isDevelopmentEnabled() {
-        Context context = RootApp.a().getApplicationContext();
+        Context context = RootApp.getInstance().getApplicationContext();
         int result = 0;
 
         if (Build.VERSION.SDK_INT == 16) {
@@ -261,7 +264,7 @@ public class AppHelper {
      * Never returns null: an unknown installer or any exception from the lookup yields "".
      */
     public static String getInstallerPackage() {
-        Context context = RootApp.a().getApplicationContext();
+        Context context = RootApp.getInstance().getApplicationContext();
         String result = "";
         try {
             String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
@@ -283,21 +286,21 @@ public class AppHelper {
         String CHANNEL_ID = "my_channel_id";
         NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notifyMgr != null) {
-            h.d builder = new h.d(context, CHANNEL_ID);
-            builder.a(R.drawable.ic_download_white)
-                    .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .a((CharSequence) title)
-                    .b((CharSequence) text)
-                    .b(CHANNEL_ID)
-                    .d(2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_download_white)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                    .setContentTitle((CharSequence) title)
+                    .setContentText((CharSequence) text)
+                    .setChannelId(CHANNEL_ID)
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
             // Channels exist only from API 26; the else branch applies to older versions only.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "channel-name", NotificationManager.IMPORTANCE_HIGH);
                 notifyMgr.createNotificationChannel(channel);
             } else {
-                builder.c(1);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             }
-            notifyMgr.notify(101, builder.b());
+            notifyMgr.notify(101, builder.build());
             // Dismiss the notification shortly after it is shown
             new Handler().postDelayed(() -> cancelNotification(notifyMgr), 2500);
 
@@ -316,9 +319,9 @@ public class AppHelper {
      */
     public static void showAppWall(Activity activity) {
 
-        long firstOpen = RootApp.a().b().getLong("appwall_count", 0);
+        long firstOpen = RootApp.getInstance().getPreferences().getLong("appwall_count", 0);
         firstOpen = firstOpen+1;
-        RootApp.a().b().edit().putLong("appwall_count", firstOpen).apply();
+        RootApp.getInstance().getPreferences().edit().putLong("appwall_count", firstOpen).apply();
         int type = 0;
         // The cast runs before %, so a truncated negative count matches no case and leaves type 0.
         switch ((int) firstOpen % 3) {
@@ -429,6 +432,14 @@ public class AppHelper {
     private static String replacePattern(String fileName, Pattern pattern, String fileReplacementChar) {
         // replaceAll recompiles from the pattern string; the earlier compile only validates it.
         return fileName.replaceAll(pattern.pattern(), fileReplacementChar);
+    }
+
+    /**
+     * Called once, when the application starts.
+     */
+    public static void registerDownloadReceiver(Context context) {
+        ContextCompat.registerReceiver(context, downloadReceiver,
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 
     private static BroadcastReceiver downloadReceiver = new BroadcastReceiver() {

@@ -5,9 +5,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import org.a.c.g;
-import org.a.c.i;
-import org.a.e.c;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import tube.free.downloader.model.KeyValue;
 
@@ -42,17 +43,17 @@ public class FormatsTask extends AsyncTask {
             String linkVideo;
             String sizeVideo;
             String idsize;
-            g doc = org.a.c_2.a(uri[0]).a();
-            c elements = doc.e("table.formats-table").e().e("tbody").e().g("tr");
+            Document doc = Jsoup.connect(uri[0]).get();
+            Elements elements = doc.select("table.formats-table").first().select("tbody").first().getElementsByTag("tr");
             for (int i = 0; i < elements.size(); i++) {
-                i file = elements.get(i).g("tr").e();
-                linkVideo = file.e("td").f().g("a").e().c("href");
+                Element file = elements.get(i).getElementsByTag("tr").first();
+                linkVideo = file.select("td").last().getElementsByTag("a").first().attr("href");
                 Log.d("linkVideo", linkVideo);
-                String name = file.e("td").e().D();
+                String name = file.select("td").first().text();
                 // Drops the name's last character: "abc1" gives "td#format-id-size-abc".
                 idsize = "td#format-id-size-" + name.substring(0, name.length() - 1);
                 Log.d("idsize", idsize);
-                sizeVideo = doc.e(idsize).b();
+                sizeVideo = doc.select(idsize).text();
                 Log.d("sizeVideo", sizeVideo);
                 Log.d("item", name + " - " + sizeVideo + " - " + linkVideo);
                 choices.add(new KeyValue(linkVideo, name));

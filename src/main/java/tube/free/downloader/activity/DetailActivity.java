@@ -33,8 +33,8 @@ import tube.free.downloader.permission.DownloadDialogFragment;
 import tube.free.downloader.permission.DownloadHelper;
 import tube.free.downloader.permission.PermissionHelper;
 import tube.free.downloader.search.VideoFetchTask;
-import tube.free.downloader.search.extractor.model.FormatDescriptor;
-import tube.free.downloader.search.extractor.model.StreamInfo;
+import tube.free.downloader.search.extractor.stream.FormatDescriptor;
+import tube.free.downloader.search.extractor.stream.StreamInfo;
 import tube.free.downloader.search.model.SearchResult;
 
 /**
@@ -104,8 +104,8 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
     private void initViews() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         contentLayout = findViewById(R.id.content_layout);
         contentLayout.setVisibility(View.INVISIBLE);
@@ -137,8 +137,8 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
      * default.
      */
     private void downloadVideo() {
-        List<FormatDescriptor> possibleFormats = new ArrayList<>(DownloadHelper.getAvailableFormats(this, selectedStream.getVideoStreams(), selectedStream.getAudioStreams(), false));
-        int selectedIndex = DownloadHelper.getDefaultFormatIndex(this, possibleFormats);
+        List<FormatDescriptor> possibleFormats = new ArrayList<>(DownloadHelper.getSortedVideoStreams(this, selectedStream.getVideoStreams(), null, false));
+        int selectedIndex = DownloadHelper.getDefaultVideoIndex(this, possibleFormats);
         AppHelper.playVideo(this,videoDetails.getTitle(), "https://www.youtube.com/watch?v=" + videoDetails.getId(),possibleFormats.get(selectedIndex).getUrl());
     }
 
@@ -252,13 +252,12 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
     }
 
     /**
-     * Stores the details and hides the spinner. The content is only ever shown from
-     * onStreamsLoaded.
+     * Stores the details and loads their streams; the content is shown from onStreamsLoaded.
      */
     @Override
     public void onVideoLoaded(SearchResult details) {
         videoDetails = details;
-        progressBar.setVisibility(View.INVISIBLE);
+        fetchVideoDetails(details.getId());
     }
 
     private void fetchVideoDetails(final String videoId) {
@@ -308,7 +307,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
         // A failure to build or show the dialog is only logged; the user sees nothing.
         try {
             DownloadDialogFragment dialog = DownloadDialogFragment.newInstance(this, streamInfo);
-            dialog.a(getSupportFragmentManager(), "downloadDialog");
+            dialog.show(getSupportFragmentManager(), "downloadDialog");
         } catch (Exception e) {
             Log.e("json", "error in dialog " + e.getMessage());
         }
@@ -331,7 +330,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
      */
     private void setupFallbackAd() {
         adManager = new AdManager(this, (RelativeLayout) findViewById(R.id.adContainer));
-        adManager.setListener(this::onAdEvent);
+        adManager.setAdListener(this::onAdEvent);
         adManager.loadAd(100);
     }
 
@@ -353,13 +352,13 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
         }
         // NativeAdManager is one shared instance, so each activity replaces its listener with its
         // own container.
-        NativeAdManager.getInstance().init(this);
-        NativeAdManager.getInstance().setListener(adStatus -> this.onBannerAd(container, adStatus));
+        NativeAdManager.getInstance().attach(this);
+        NativeAdManager.getInstance().setAdListener(adStatus -> this.onBannerAd(container, adStatus));
         NativeAdManager.getInstance().loadAd(true);
     }
 
     private void onBannerAd(RelativeLayout container, int adStatus) {
-        NativeAdManager.getInstance().showAd(this, container, adStatus);
+        NativeAdManager.getInstance().placeAd(this, container, adStatus);
     }
 
     /**
@@ -369,9 +368,9 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NativeAdManager.getInstance().destroy();
+        NativeAdManager.getInstance().release();
         if (adManager != null) {
-            adManager.destroy();
+            adManager.release();
         }
         destroyed = true;
     }
@@ -382,6 +381,6 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
     @Override
     protected void onResume() {
         super.onResume();
-        AppController.getInstance().onActivityStart(this);
+        AppController.getInstance().onActivityResume(this);
     }
 }

@@ -89,14 +89,14 @@ public class DownloadActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppController.getInstance().onActivityStart(this);
+        AppController.getInstance().onActivityResume(this);
     }
 
     private void setupActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         } else {
             Log.e("json", "actionbar null");
         }
@@ -142,7 +142,7 @@ public class DownloadActivity extends AppCompatActivity {
 
     private void setupFallbackAd() {
         adManager = new AdManager(this, (RelativeLayout) findViewById(R.id.adContainer));
-        adManager.setListener(this::onAdEvent);
+        adManager.setAdListener(this::onAdEvent);
         adManager.loadAd(100);
     }
 
@@ -155,21 +155,21 @@ public class DownloadActivity extends AppCompatActivity {
         if (AppController.getInstance().inReview || AppController.getInstance().adsRemoved){
             return;
         }
-        NativeAdManager.getInstance().init(this);
-        NativeAdManager.getInstance().setListener(adStatus -> this.onBannerAd(container, adStatus));
+        NativeAdManager.getInstance().attach(this);
+        NativeAdManager.getInstance().setAdListener(adStatus -> this.onBannerAd(container, adStatus));
         NativeAdManager.getInstance().loadAd(true);
     }
 
     private void onBannerAd(RelativeLayout container, int adStatus) {
-        NativeAdManager.getInstance().showAd(this, container, adStatus);
+        NativeAdManager.getInstance().placeAd(this, container, adStatus);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NativeAdManager.getInstance().destroy();
+        NativeAdManager.getInstance().release();
         if (adManager != null) {
-            adManager.destroy();
+            adManager.release();
         }
     }
 

@@ -25,7 +25,7 @@ import tube.free.downloader.appsetting.AppTracker;
 import tube.free.downloader.appsetting.NativeAdManager;
 import tube.free.downloader.adapter.HistoryAdapter;
 import tube.free.downloader.database.HistoryDatabase;
-import tube.free.downloader.model.StreamInfo;
+import tube.free.downloader.model.StreamEntry;
 
 /**
  * Screen that lists stored history, with an optional native or interstitial ad and a gift menu
@@ -33,7 +33,7 @@ import tube.free.downloader.model.StreamInfo;
  */
 public class HistoryActivity extends AppCompatActivity {
     private HistoryAdapter adapter;
-    private ArrayList<StreamInfo> historyItems;
+    private ArrayList<StreamEntry> historyItems;
     private HistoryDatabase historyStore;
     private ListView listView;
 
@@ -53,8 +53,8 @@ public class HistoryActivity extends AppCompatActivity {
     private void setupActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -101,7 +101,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void openGiftPage(View view) {
-        AppHelper.openGift(this);
+        AppHelper.showAppWall(this);
     }
 
     @Override
@@ -153,13 +153,13 @@ public class HistoryActivity extends AppCompatActivity {
         }else if (AppData.getInstance().getShowAd(2)) {
             setupInterstitialAd();
         }
-        AppTracker.getInstance().logScreen(this, true);
+        AppTracker.getInstance().track(this, true);
     }
 
     private void setupInterstitialAd() {
         adController = new AdManager(this, findViewById(R.id.adContainer));
 
-        adController.setAdEventListener((type, ad) -> {
+        adController.setAdListener((type, ad) -> {
             showAdInContainer(type, ad);
         });
         adController.loadAd(100);
@@ -173,7 +173,7 @@ public class HistoryActivity extends AppCompatActivity {
         // No native ad is requested while inReview is set or after adsRemoved.
         if (!AppController.getInstance().inReview && !AppController.getInstance().adsRemoved) {
             NativeAdManager.getInstance().attach(this);
-            NativeAdManager.getInstance().setListener(index -> showNativeAd(frameLayout, index));
+            NativeAdManager.getInstance().setAdListener(index -> showNativeAd(frameLayout, index));
             NativeAdManager.getInstance().loadAd(true);
         }
     }
@@ -185,7 +185,7 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NativeAdManager.getInstance().destroy();
+        NativeAdManager.getInstance().release();
         // adController exists only when the interstitial branch ran, so it may be null here.
         if (adController!=null){
             adController.release();

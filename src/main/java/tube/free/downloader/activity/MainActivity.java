@@ -69,7 +69,7 @@ import tube.free.downloader.extractor.ExtractionCallback;
 import tube.free.downloader.extractor.ExtractionResult;
 import tube.free.downloader.extractor.VideoExtractor;
 import tube.free.downloader.model.KeyValue;
-import tube.free.downloader.model.StreamInfo;
+import tube.free.downloader.model.StreamEntry;
 import tube.free.downloader.permission.PermissionHelper;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, FormatsListener {
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         this.urlInput = (EditText) findViewById(R.id.et_input);
         // The input starts without focus so the keyboard does not open at launch. Touching it
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (this.currentUrl.contains("vimeo.com") && historyTitle.contains("on Vimeo")) {
                 historyTitle = historyTitle.replace("on Vimeo", "");
             }
-            this.historyDatabase.insertItem(new StreamInfo(historyTitle, this.currentUrl, 0));
+            this.historyDatabase.insertItem(new StreamEntry(historyTitle, this.currentUrl, 0));
         }
     }
 
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!(this.pendingUrl.equals("") || this.pendingUrl == null)) {
             this.homeWebView.loadUrl(this.pendingUrl);
         }
-        AppController.getInstance().onActivityStart(this);
+        AppController.getInstance().onActivityResume(this);
         checkBackend();
         // The input is emptied on every resume. Page callbacks fill it again as the web view
         // loads.
@@ -933,24 +933,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showAd() {
         if (this.adManager != null) {
             if (!this.adManager.loaded) {
-                this.adManager.showAd(100);
+                this.adManager.loadAd(100);
             }
             return;
         }
         this.adManager = new AdManager(this, (RelativeLayout) findViewById(R.id.adContainer));
-        this.adManager.setListener((event, data) -> onAdEvent(event, data));
-        this.adManager.showAd(100);
+        this.adManager.setAdListener((event, data) -> onAdEvent(event, data));
+        this.adManager.loadAd(100);
     }
 
     private void onAdEvent(int event, Object data) {
-        this.adManager.handleAdEvent(event, data, (RelativeLayout) findViewById(R.id.adContainer));
+        this.adManager.showAd(event, data, (RelativeLayout) findViewById(R.id.adContainer));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (this.adManager != null) {
-            this.adManager.destroy();
+            this.adManager.release();
         }
     }
 

@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
         setSupportActionBar(findViewById(R.id.toolbar));
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
 
@@ -99,7 +99,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
     protected RecyclerView.LayoutManager createLayoutManager() {
         // The span count 2 is passed both here and to the adapter's lookup; change both together.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.a(adapter.createSpanSizeLookup(2));
+        layoutManager.setSpanSizeLookup(adapter.getSpanSizeLookup(2));
         return layoutManager;
     }
 
@@ -138,7 +138,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
     }
 
     private void openGiftPage(View view) {
-        AppHelper.openGift(this);
+        AppHelper.showAppWall(this);
     }
 
     private void setupViews() {
@@ -151,7 +151,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
 
         // The cast holds because GridLayoutManager extends LinearLayoutManager.
         layoutManager = (LinearLayoutManager) resultList.getLayoutManager();
-        resultList.a(new RecyclerView.OnScrollListener() {
+        resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -160,7 +160,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
 
                 if (itemCount > (itemCount - loadThreshold)) {
 
-                    lastVisible = layoutManager.n();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
                     // More results are requested once itemCount <= lastVisible + loadThreshold and
                     // no fetch is running. With 20 items, lastVisible 16 triggers, since 20 <= 16
                     // + 4.
@@ -194,13 +194,13 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
             search(searchBar.getText().toString());
             return false;
         } else {
-            AppHelper.showMessage(this, "Please enter your search keyword");
+            AppHelper.showToast(this, "Please enter your search keyword");
         }
         return false;
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppHelper.openSearchResult(this, adapter.getItem(position));
+        AppHelper.openDetails(this, adapter.getVideo(position));
     }
 
     private void maybeShowNativeAd(){
@@ -214,13 +214,13 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
      * this point is not applied to the adapter.
      */
     private void releaseResources() {
-        NativeAdManager.getInstance().destroy();
-        adapter.resetLoading();
-        adapter.release();
+        NativeAdManager.getInstance().release();
+        adapter.clearLoadMoreListener();
+        adapter.clearDataAddedListener();
         hideKeyboard(searchBar);
         searchBar.setOnEditorActionListener(null);
         searchBar.clearFocus();
-        adapter.clear();
+        adapter.clearVideos();
         adapter = null;
     }
 
@@ -266,10 +266,10 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
         int safeCount = RootApp.getInstance().getPreferences().getInt("SAFE_COUNT", 0);
         if ((AppData.getInstance().getShow(4) && safeCount <= 3)) {
             new AlertDialog.Builder(this)
-                    .a("Error")
-                    .b(getString(R.string.error_safe))
-                    .a(R.string.ok, (dialog, id) -> onSafeDialogOk(dialog, id))
-                    .c();
+                    .setTitle("Error")
+                    .setMessage(getString(R.string.error_safe))
+                    .setPositiveButton(R.string.ok, (dialog, id) -> onSafeDialogOk(dialog, id))
+                    .show();
             RootApp.getInstance().getPreferences().edit().putInt("SAFE_COUNT",safeCount+1).apply();
             return true;
         }        return false;
@@ -287,8 +287,8 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
         if (checkSafeDialog()) return;
 
         page = 1;
-        adapter.clear();
-        adapter.resetLoading();
+        adapter.clearVideos();
+        adapter.clearLoadMoreListener();
         hideKeyboard(searchBar);
         searchBar.clearFocus();
         queryText = query;
@@ -323,11 +323,11 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
                 else if (error instanceof UnknownHostException || error instanceof ConnectException)
                     message = getString(R.string.error_internet);
 
-                AppHelper.showMessage(SearchActivity.this, message);
+                AppHelper.showToast(SearchActivity.this, message);
                 progressBar.setVisibility(View.GONE);
             }
         });
-        fetchTask.fetch(query, page);
+        fetchTask.fetchEntries(query, page);
     }
 
     /**
@@ -337,10 +337,10 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
     private void onResultsLoaded(List<SearchResult> results, int page) {
         if (adapter != null) {
             if (page == 1) {
-                adapter.setItems(results);
+                adapter.addVideos(results);
             } else {
                 adapter.removeLoadingItem();
-                adapter.addItems(results);
+                adapter.appendVideos(results);
             }
 
             adapter.setLoadMoreListener(SearchActivity.this);
@@ -363,7 +363,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
     private void setupAds(){
         adController = new AdManager(this, findViewById(R.id.adContainer));
 
-        adController.setAdEventListener((type, ad) -> {
+        adController.setAdListener((type, ad) -> {
             showAdInContainer(type, ad);
         });
         adController.loadAd(100);
@@ -377,7 +377,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
         if (!AppController.getInstance().inReview && !AppController.getInstance().adsRemoved) {
             NativeAdManager.getInstance().attach(this);
 
-            NativeAdManager.getInstance().setListener(index -> showNativeAdAt(index));
+            NativeAdManager.getInstance().setAdListener(index -> showNativeAdAt(index));
             NativeAdManager.getInstance().loadAd(true);
         }
     }
@@ -388,7 +388,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
             return;
 
         RecyclerView listRecyclerView = resultList;
-        RecyclerView.ViewHolder viewHolder = listRecyclerView.c(4);
+        RecyclerView.ViewHolder viewHolder = listRecyclerView.findViewHolderForAdapterPosition(4);
 
         // The ad is placed only when the holder found is a NativeAdViewHolder. Only then are
         // nativeLoaded and the container refresh applied.
@@ -403,7 +403,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
     protected void onDestroy() {
         super.onDestroy();
         releaseResources();
-        NativeAdManager.getInstance().destroy();
+        NativeAdManager.getInstance().release();
         if (adController!=null){
             adController.release();
         }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import tube.free.downloader.R;
 import tube.free.downloader.database.HistoryDatabase;
-import tube.free.downloader.model.StreamInfo;
+import tube.free.downloader.model.StreamEntry;
 
 /**
  * Adapter for history and bookmark entries. Tapping an entry returns its URL to the calling
@@ -24,10 +24,10 @@ import tube.free.downloader.model.StreamInfo;
  */
 public class HistoryAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private ArrayList<StreamInfo> items;
+    private ArrayList<StreamEntry> items;
     private Activity activity;
 
-    public HistoryAdapter(Activity activity, ArrayList<StreamInfo> items) {
+    public HistoryAdapter(Activity activity, ArrayList<StreamEntry> items) {
         this.activity = activity;
         this.items = items;
         inflater = (LayoutInflater) activity.getSystemService(
@@ -66,7 +66,7 @@ public class HistoryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final StreamInfo item = items.get(position);
+        final StreamEntry item = items.get(position);
         // Listeners capture this bind's item and are reset on every bind, so recycled rows act on
         // the entry they currently show.
         holder.infoLayout.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         return convertView;
     }
-    public void returnSelection(StreamInfo info) {
+    public void returnSelection(StreamEntry info) {
         Intent intent = new Intent();
         // The audio flag selects which result key carries the URL. The caller must read both
         // "resultUrlBookmarks" and "resultUrlHistory".
@@ -98,7 +98,7 @@ public class HistoryAdapter extends BaseAdapter {
         activity.finish();
     }
 
-    public void deleteEntry(StreamInfo info) {
+    public void deleteEntry(StreamEntry info) {
         if(HistoryDatabase.getInstance(activity).deleteItem(info)) {
             // Removes by object rather than by index, so a shift in positions cannot delete the
             // wrong row. The list changes only when the database delete succeeds.

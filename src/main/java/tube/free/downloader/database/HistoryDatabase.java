@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-import tube.free.downloader.model.HistoryEntry;
+import tube.free.downloader.model.StreamEntry;
 
 /**
  * One SQLite file holds both browsing history and bookmarks. A single shared helper is kept for
@@ -53,12 +53,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Only history rows, bookmark=0. Columns 0 and 1 are title and url, in the order the table was
      * created. An empty table gives an empty list.
      */
-    public ArrayList<HistoryEntry> getHistory() {
+    public ArrayList<StreamEntry> getHistory() {
         Cursor c = getReadableDatabase().rawQuery("SELECT * FROM tbl_hisbook WHERE bookmark=0", null);
-        ArrayList<HistoryEntry> list = new ArrayList<>();
+        ArrayList<StreamEntry> list = new ArrayList<>();
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            list.add(new HistoryEntry(c.getString(0), c.getString(1), 0));
+            list.add(new StreamEntry(c.getString(0), c.getString(1), 0));
             c.moveToNext();
         }
         c.close();
@@ -69,8 +69,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * The primary key is (url, bookmark), so one url may be stored once as history and once as a
      * bookmark. A repeat with the same flag returns -1; otherwise the row id from insert.
      */
-    public long insertItem(HistoryEntry item) {
-        boolean isBookmark = item.isBookmark();
+    public long insertItem(StreamEntry item) {
+        boolean isBookmark = item.isAudio();
         Cursor existing = getReadableDatabase().rawQuery(isBookmark ? "SELECT *  FROM tbl_hisbook WHERE url=? and bookmark='1'" : "SELECT *  FROM tbl_hisbook WHERE url=? and bookmark='0'", new String[]{String.valueOf(item.getUrl())});
         if (existing.getCount() > 0) {
             return -1;
@@ -90,7 +90,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     /**
      * Matches on url alone, so the history row and the bookmark row for that url are both removed.
      */
-    public boolean deleteItem(HistoryEntry item) {
+    public boolean deleteItem(StreamEntry item) {
         return getWritableDatabase().delete("tbl_hisbook", "url=?", new String[]{item.getUrl()}) > 0;
     }
 

@@ -31,10 +31,10 @@ import tube.free.downloader.appsetting.AppController;
 import tube.free.downloader.appsetting.AppData;
 import tube.free.downloader.appsetting.AppTracker;
 import tube.free.downloader.appsetting.NativeAdManager;
-import tube.free.downloader.extractor.media.stream.AudioStream;
-import tube.free.downloader.extractor.media.stream.FormatDescriptor;
-import tube.free.downloader.extractor.media.stream.Stream;
-import tube.free.downloader.extractor.media.stream.StreamInfo;
+import tube.free.downloader.search.extractor.stream.AudioStream;
+import tube.free.downloader.search.extractor.stream.FormatDescriptor;
+import tube.free.downloader.search.extractor.stream.Stream;
+import tube.free.downloader.search.extractor.stream.StreamInfo;
 
 /**
  * 新建下载弹窗
@@ -291,7 +291,7 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
     private void loadNativeAd(RelativeLayout nativeAdLayout) {
         if (AppController.getInstance().inReview || AppController.getInstance().adsRemoved)
             return;
-        NativeAdManager.getInstance().init(activity);
+        NativeAdManager.getInstance().attach(activity);
         NativeAdManager.getInstance().setAdListener((int type) -> showNativeAd( nativeAdLayout, type));
         NativeAdManager.getInstance().loadAd(true);
     }
@@ -302,7 +302,7 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
      * @param type int
      */
     private void showNativeAd(RelativeLayout nativeAdLayout, int type) {
-        NativeAdManager.getInstance().showAd(activity, nativeAdLayout, type);
+        NativeAdManager.getInstance().placeAd(activity, nativeAdLayout, type);
     }
 
     /**
@@ -499,6 +499,7 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
             case R.id.audio_button:
                 downloadType = 'a';
                 selectedStream = audioAdapter.getStream(audioPosition);
+                extension = selectedStream.getFormat().getSuffix();
                 fileExtension2 = null;
                 url2 = null;
                 break;
@@ -509,8 +510,8 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
                 fileName2 = ((FormatDescriptor) selectedStream).getResolution();
                 extension = selectedStream.getFormat().getSuffix();
                 if (audio != null) {
-                    url2 = audio.getStream().getUrl();
-                    fileExtension2 = audio.getStream().getFormat().getSuffix();
+                    url2 = audio.getSelected().getUrl();
+                    fileExtension2 = audio.getSelected().getFormat().getSuffix();
                 } else {
                     fileExtension2 = null;
                     url2 = null;
@@ -520,8 +521,8 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
                 return;
         }
         // For example, name "Clip", resolution "720p" and suffix "mp4" give "Clip-720p.mp4". A
-        // paired audio stream with suffix "m4a" is saved as "Clip.m4a".
-        String fileName1 = getFileName() + "-" + fileName2 + "." + extension;
+        // paired audio stream with suffix "m4a", or a chosen audio stream, is saved as "Clip.m4a".
+        String fileName1 = getFileName() + (fileName2 == null ? "" : "-" + fileName2) + "." + extension;
         String[] FileNames;
         String[] Urls;
         if (url2 == null) {
@@ -553,12 +554,11 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
 
     private void queueDownload(String[] urls, String[] fileName, char downloadType) {
 
+        // The key joins the two enqueue results with a dash; for example, results 12 and 13
+        // give "12-13". A cache file is created only when a separate audio stream is
+        // downloaded alongside the video.
+        String cacheKey = "" + AppHelper.enqueueDownload(context,urls[0], getFileName(), fileName[0], true);
         if (downloadType == 'v') {
-            // The key joins the two enqueue results with a dash; for example, results 12 and 13
-            // give "12-13". A cache file is created only when a separate audio stream is
-            // downloaded alongside the video.
-            String cacheKey = "" + AppHelper.enqueueDownload(context,urls[0], getFileName(), fileName[0], true);
-
             if (urls.length > 1) {
                 cacheKey += "-";
                 cacheKey += AppHelper.enqueueDownload(context,urls[1], getFileName(), fileName[1], false);

@@ -168,13 +168,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   }
 
   public void appendVideos(List<SearchResult> videos) {
-    int start = this.videos.size() + 1;
+    int start = this.videos.size();
 
     // add all videos to this
     this.videos.addAll(videos);
 
-    // notify a change at the start position, with the list as payload
-    notifyItemChanged(start, this.videos);
+    // notify the rows inserted from the start position
+    notifyItemRangeInserted(start, videos.size());
   }
 
   public void clearVideos() {
@@ -208,7 +208,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
       // The listener receives a null parent view, so it must rely only on the view, position and
       // id.
-      itemClickListener.onItemClick(null, holder.itemView, holder.e(), holder.getItemId());
+      itemClickListener.onItemClick(null, holder.itemView, holder.getAdapterPosition(), holder.getItemId());
     }
   }
 

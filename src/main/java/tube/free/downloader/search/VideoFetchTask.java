@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c.i;
-import org.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import tube.free.downloader.search.exception.ExtractionException;
 import tube.free.downloader.search.extractor.stream.StreamInfo;
@@ -193,14 +193,14 @@ public class VideoFetchTask extends AsyncTask {
       Log.e("json", "ExtractionException " + e.getMessage());
     }
 
-    i doc = c_2.a(url).a("User-Agent", "Mozilla/5.0").a().c();
-    i player = doc.h("watch7-content");
-    String v = player.c("itemprop", "url").get(0).c("href");
-    String title = doc.h("eow-title").c("title");
+    Element doc = Jsoup.connect(url).header("User-Agent", "Mozilla/5.0").get().body();
+    Element player = doc.getElementById("watch7-content");
+    String v = player.getElementsByAttributeValue("itemprop", "url").get(0).attr("href");
+    String title = doc.getElementById("eow-title").attr("title");
 
-    String description = doc.h("watch-description-text").w().b();
-    String thumbnail = doc.c("itemprop", "thumbnailUrl").get(0).c("href");
-    String duration = player.c("itemprop", "duration").get(0).c("content");
+    String description = doc.getElementById("watch-description-text").children().text();
+    String thumbnail = doc.getElementsByAttributeValue("itemprop", "thumbnailUrl").get(0).attr("href");
+    String duration = player.getElementsByAttributeValue("itemprop", "duration").get(0).attr("content");
 
     // Stays empty if decoding fails, and the entry is still built.
     String stream = "";

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -49,7 +50,7 @@ public class MediaUtils {
             mediaMetadataRetriever.setDataSource(context, video);
             durationText = mediaMetadataRetriever.extractMetadata(9);
             mediaMetadataRetriever.release();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             // duration stays empty when the metadata cannot be read
         }
         StringBuilder stringBuilder;

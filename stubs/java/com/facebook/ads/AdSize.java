@@ -1,0 +1,24 @@
+/*
+ * Plain stand-in for the Facebook Audience Network SDK class com.facebook.ads.AdSize; only the
+ * members this project calls.
+ */
+package com.facebook.ads;
+
+/**
+ * Banner heights offered by the SDK, in dp.
+ */
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize(90);
+    public static final AdSize RECTANGLE_HEIGHT_250 = new AdSize(250);
+
+    private final int height;
+
+    private AdSize(int height) {
+        this.height = height;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -55,7 +56,7 @@ public class VideoFetchTask extends AsyncTask {
   @Override
   protected Object doInBackground(Object[] uris) {
 
-    return runTask((String[]) uris);
+    return runTask(Arrays.copyOf(uris, uris.length, String[].class));
   }
 
   @Override

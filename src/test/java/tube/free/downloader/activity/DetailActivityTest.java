@@ -1,0 +1,174 @@
+package tube.free.downloader.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import tube.free.downloader.AppHelper;
+import tube.free.downloader.R;
+import tube.free.downloader.StubSites;
+import tube.free.downloader.permission.DownloadDialogFragment;
+import tube.free.downloader.search.model.SearchResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    private static final String RESTRICTED = "Sorry, this video is restricted by Youtube";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+
+    /** The search result for id, opened as the search screen's tap opens it. */
+    private DetailActivity open(String id) throws Exception {
+        StubSites.start();
+        for (SearchResult r : new SearchResult().fetchResults("guitar", 1)) {
+            if (id.equals(r.getId())) {
+                Activity search = Robolectric.buildActivity(Activity.class).setup().get();
+                AppHelper.openDetails(search, r);
+                return Robolectric.buildActivity(DetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    private DetailActivity openUrl(String url) {
+        return Robolectric.buildActivity(DetailActivity.class,
+                new Intent(app, DetailActivity.class).putExtra("key_url", url)).setup().get();
+    }
+
+    private static void awaitShown(DetailActivity a) {
+        StubSites.await(() -> a.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private DownloadDialogFragment dialog(DetailActivity a) {
+        shadowOf((android.app.Application) app).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(a).clickMenuItem(R.id.menu_item_download);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DownloadDialogFragment) a.getSupportFragmentManager().findFragmentByTag("downloadDialog");
+    }
+
+    private DownloadManager.Request request(String id) {
+        return dm.getRequest(Long.parseLong(id));
+    }
+
+    @Test
+    public void searchResultShowsDetailsPlaysDefaultFormatAndShares() throws Exception {
+        DetailActivity a = open("gtrLesson01");
+        awaitShown(a);
+        assertEquals("Guitar Lesson for Beginners", text(a.getWindow().getDecorView(), R.id.txtTitle));
+        assertEquals("Your first chords and a simple strumming pattern, played slowly.",
+                text(a.getWindow().getDecorView(), R.id.txtDesc));
+
+        a.findViewById(R.id.thumbnailView).performClick();
+        Intent play = shadowOf(a).getNextStartedActivity();
+        String url = "https://media.videosite.test/gtrLesson01/720p.mp4";
+        assertEquals(url, play.getStringExtra("stream_url"));
+        PlayVideoActivity p = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        assertEquals("Guitar Lesson for Beginners", p.getTitle().toString());
+        VideoView video = (VideoView) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(url, shadowOf(video).getVideoURIString());
+
+        shadowOf(a).clickMenuItem(R.id.menu_item_share);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.youtube.com/watch?v=gtrLesson01", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(a).clickMenuItem(R.id.menu_item_download);
+        assertEquals(a.getString(R.string.need_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(770, shadowOf(a).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void ageOver10OnlyToastsAndDownloadRefusesFrom16() throws Exception {
+        DetailActivity adult = open("gtrRiffs003"), teen = open("gtrChord005");
+        StubSites.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(RESTRICTED, ShadowToast.getTextOfLatestToast());
+        for (DetailActivity a : new DetailActivity[] {adult, teen}) {
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.content_layout).getVisibility());
+        }
+        assertNull(dialog(adult));
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(RESTRICTED, ShadowToast.getTextOfLatestToast());
+        assertNotNull(dialog(teen));
+    }
+
+    @Test
+    public void wrongLinksToastAndFinishRightLinkShowsDetails() throws Exception {
+        StubSites.start();
+        for (String url : new String[] {"https://vimeo.com/301000001", "https://youtu.be/gtr"}) {
+            assertTrue(openUrl(url).isFinishing());
+            assertEquals("Link is not correct, it's not supported yet", ShadowToast.getTextOfLatestToast());
+        }
+        DetailActivity a = openUrl("https://youtu.be/gtrTune0004");
+        awaitShown(a);
+        assertEquals("How to Tune a Guitar", text(a.getWindow().getDecorView(), R.id.txtTitle));
+        assertEquals("Standard tuning by ear and with a tuner, string by string.",
+                text(a.getWindow().getDecorView(), R.id.txtDesc));
+    }
+
+    @Test
+    public void dialogQueuesVideoOnlyWithItsAudioPairUnlessTheFileExists() throws Exception {
+        DetailActivity a = open("gtrSolo0002");
+        awaitShown(a);
+        View v = dialog(a).getView();
+        String name = "Blues Guitar Solo Backing Track";
+        assertEquals(name, text(v, R.id.file_name));
+        assertTrue(((RadioButton) v.findViewById(R.id.video_button)).isChecked());
+        Spinner s = v.findViewById(R.id.quality_spinner);
+        // 720p video-only (3584 bytes) plus its 128k M4A (1536 bytes)
+        StubSites.await(() -> "MP4 720p 5.1 kB".equals(
+                ((TextView) s.getAdapter().getView(s.getSelectedItemPosition(), null, s)).getText().toString()));
+
+        File video = AppHelper.getDownloadFile(a, name + "-720p.mp4");
+        assertTrue(video.createNewFile());
+        v.findViewById(R.id.yes).performClick();
+        assertEquals(a.getString(R.string.msg_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, dm.getRequestCount());
+
+        assertTrue(video.delete());
+        v.findViewById(R.id.yes).performClick();
+        assertEquals(2, dm.getRequestCount());
+        String[] cache = app.getCacheDir().list((dir, n) -> n.matches("\\d+-\\d+"));
+        assertEquals(1, cache.length);
+        String[] ids = cache[0].split("-");
+        assertEquals("https://media.videosite.test/gtrSolo0002/720p.mp4", shadowOf(request(ids[0])).getUri().toString());
+        assertEquals(video.getPath(), shadowOf(request(ids[0])).getDestination().getPath());
+        assertEquals("https://media.videosite.test/gtrSolo0002/128k.m4a", shadowOf(request(ids[1])).getUri().toString());
+        assertEquals(AppHelper.getDownloadFile(a, name + ".m4a").getPath(), shadowOf(request(ids[1])).getDestination().getPath());
+        assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, shadowOf(request(ids[1])).getNotificationVisibility());
+    }
+
+    @Test
+    public void audioChoiceQueuesNameDotSuffix() throws Exception {
+        DetailActivity a = open("gtrTune0004");
+        awaitShown(a);
+        View v = dialog(a).getView();
+        v.findViewById(R.id.audio_button).performClick();
+        v.findViewById(R.id.yes).performClick();
+        assertEquals(1, dm.getRequestCount());
+        DownloadManager.Request r = dm.getRequest(AppHelper.downloadId);
+        assertEquals("https://media.videosite.test/gtrTune0004/160k.webm", shadowOf(r).getUri().toString());
+        assertEquals(AppHelper.getDownloadFile(a, "How to Tune a Guitar.webm").getPath(), shadowOf(r).getDestination().getPath());
+    }
+}

@@ -9,6 +9,7 @@ import java.util.List;
 
 import tube.free.downloader.search.extractor.stream.AudioStream;
 import tube.free.downloader.search.extractor.stream.FormatDescriptor;
+import tube.free.downloader.search.extractor.stream.StreamInfo;
 
 /**
  * Orders the streams offered for download and picks the default choices.
@@ -70,11 +71,6 @@ public final class DownloadHelper {
 
     /** The number in front of the label: "1080p" gives 1080; a label without digits gives 0. */
     private static int resolutionOf(FormatDescriptor stream) {
-        String label = stream.getResolution() == null ? "" : stream.getResolution();
-        int end = 0;
-        while (end < label.length() && end < 9 && Character.isDigit(label.charAt(end))) {
-            end++;
-        }
-        return end == 0 ? 0 : Integer.parseInt(label.substring(0, end));
+        return StreamInfo.leadingNumber(stream.getResolution() == null ? "" : stream.getResolution());
     }
 }

@@ -76,7 +76,7 @@ public class StreamInfo {
     }
 
     /** The digits at the start of text: "128k" gives 128, "18+" gives 18, no digits give 0. */
-    private static int leadingNumber(String text) {
+    public static int leadingNumber(String text) {
         int end = 0;
         while (end < text.length() && end < 9 && Character.isDigit(text.charAt(end))) {
             end++;

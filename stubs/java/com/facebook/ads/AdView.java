@@ -5,10 +5,8 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -38,11 +36,7 @@ public class AdView extends FrameLayout implements Ad {
         if (destroyed) {
             return;
         }
-        TextView label = new TextView(getContext());
-        label.setText("Ad");
-        label.setGravity(Gravity.CENTER);
-        label.setTextColor(Color.BLACK);
-        label.setBackgroundColor(Color.rgb(255, 193, 7));
+        TextView label = PlainAd.label(getContext());
         int heightPx = Math.round(adSize.getHeight() * getResources().getDisplayMetrics().density);
         removeAllViews();
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, heightPx));

@@ -5,41 +5,12 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * A native ad: the app draws its texts itself. loadAd reports onAdLoaded on the main looper.
  */
-public class NativeAd implements Ad {
-    private NativeAdListener listener;
-    private boolean loaded;
-    private boolean destroyed;
-
+public class NativeAd extends PlainAd<NativeAdListener> {
     public NativeAd(Context context, String placementId) {
-    }
-
-    public void setAdListener(NativeAdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(this::onLoaded);
-    }
-
-    private void onLoaded() {
-        if (destroyed) {
-            return;
-        }
-        loaded = true;
-        if (listener != null) {
-            listener.onAdLoaded(this);
-        }
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     public String getAdvertiserName() {
@@ -56,12 +27,5 @@ public class NativeAd implements Ad {
 
     public String getSponsoredTranslation() {
         return "Sponsored";
-    }
-
-    @Override
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-        listener = null;
     }
 }

@@ -4,12 +4,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import tube.free.downloader.R;
 import tube.free.downloader.RootApp;
+import tube.free.downloader.search.web.PageFetcher;
 
 /**
  * The app's switches, read from res/raw/app_settings.json on first use. A numbered switch
@@ -33,13 +33,7 @@ public class AppData {
      */
     static String readSettingsFile() {
         try (InputStream in = RootApp.getInstance().getResources().openRawResource(R.raw.app_settings)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return PageFetcher.readText(in);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the app settings", e);
         }

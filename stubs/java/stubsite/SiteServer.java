@@ -2,7 +2,7 @@
  * Stand-in for the video sites that the app reads: the video site's search result and watch pages
  * and its thumbnails (youtube.com, i.ytimg.com), the media files (media.videosite.test), the vimeo
  * player config and pages, the format lookup page (topvideodownloader.com) and the home pages of
- * dailymotion, instagram, vimeo and facebook. For tests and runs only, never part of the app.
+ * dailymotion, instagram and vimeo. For tests and runs only, never part of the app.
  *
  * One JDK HTTP server builds every answer from a small catalogue file (stubs/catalogue.tsv).
  * Requests arrive as /HOST/PATH?QUERY (see stubsite.Routing), HOST with "www." or "m." stripped.
@@ -23,7 +23,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -206,10 +205,6 @@ public final class SiteServer {
                     else notFound(ex);
                     return;
                 }
-                if (path.equals("/")) {
-                    html(ex, 200, simplePage("YouTube", "Home"));
-                    return;
-                }
                 break;
             case "i.ytimg.com":
                 if (seg.length == 3 && seg[0].equals("vi") && seg[2].endsWith(".jpg") && videos.containsKey(seg[1])) {
@@ -226,7 +221,7 @@ public final class SiteServer {
                 break;
             case "player.vimeo.com":
                 if (seg.length == 3 && seg[0].equals("video") && seg[2].equals("config") && find(seg[1]) != null) {
-                    send(ex, 200, "application/json", vimeoConfig(seg[1], find(seg[1])).getBytes(StandardCharsets.UTF_8));
+                    send(ex, 200, "application/json", vimeoConfig(find(seg[1])).getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 break;
@@ -254,9 +249,6 @@ public final class SiteServer {
                 break;
             case "instagram.com":
                 html(ex, 200, simplePage("Instagram", "Home"));
-                return;
-            case "facebook.com":
-                html(ex, 200, simplePage("Facebook", "Home"));
                 return;
             case "topvideodownloader.com":
                 if (path.equals("/")) {
@@ -289,33 +281,25 @@ public final class SiteServer {
                 if (all) matches.add(v);
             }
         }
-        int pages = (matches.size() + PAGE_SIZE - 1) / PAGE_SIZE;
         int from = Math.min(matches.size(), (page - 1) * PAGE_SIZE);
         int to = Math.min(matches.size(), from + PAGE_SIZE);
         StringBuilder b = new StringBuilder();
         b.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
                 .append(esc(query)).append(" - YouTube</title></head><body>\n");
-        b.append("<ol id=\"results\" data-query=\"").append(esc(query)).append("\" data-page=\"").append(page)
-                .append("\" data-pages=\"").append(pages).append("\" data-total=\"").append(matches.size())
-                .append("\">\n");
+        b.append("<ol id=\"results\">\n");
         for (Video v : matches.subList(from, to)) {
-            b.append("<li class=\"video-entry\" data-video-id=\"").append(v.id).append("\" data-age-limit=\"")
+            b.append("<li class=\"video-entry\" data-age-limit=\"")
                     .append(v.ageLimit).append("\">\n")
                     .append("  <a class=\"video-link\" href=\"").append(watchUrl(v)).append("\">")
                     .append("<img class=\"video-thumb\" src=\"").append(thumbnailUrl(v)).append("\" alt=\"\"></a>\n")
                     .append("  <h3 class=\"video-title\"><a href=\"").append(watchUrl(v)).append("\">")
                     .append(esc(v.title)).append("</a></h3>\n")
-                    .append("  <span class=\"video-time\" data-duration=\"").append(isoDuration(v.seconds))
-                    .append("\">").append(clock(v.seconds)).append("</span>\n")
+                    .append("  <span class=\"video-time\">").append(clock(v.seconds)).append("</span>\n")
                     .append("  <span class=\"video-views\">").append(v.views).append(" views</span>\n")
                     .append("  <div class=\"video-description\">").append(esc(v.description)).append("</div>\n")
                     .append("</li>\n");
         }
         b.append("</ol>\n");
-        if (page < pages) {
-            String next = "https://www.youtube.com/results?search_query=" + enc(query) + "&page=" + (page + 1);
-            b.append("<a class=\"next-page\" href=\"").append(esc(next)).append("\">Next</a>\n");
-        }
         b.append("</body></html>\n");
         return b.toString();
     }
@@ -323,17 +307,14 @@ public final class SiteServer {
     private String watchPage(Video v) {
         StringBuilder b = new StringBuilder();
         b.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(esc(v.title))
-                .append(" - YouTube</title>\n")
-                .append("<meta property=\"og:title\" content=\"").append(esc(v.title)).append("\">\n");
+                .append(" - YouTube</title>\n");
         if (v.ageLimit > 0) {
             b.append("<meta property=\"og:restrictions:age\" content=\"").append(v.ageLimit).append("+\">\n");
         }
         b.append("</head><body>\n<div id=\"watch7-content\">\n")
                 .append("  <link itemprop=\"url\" href=\"").append(watchUrl(v)).append("\">\n")
-                .append("  <meta itemprop=\"name\" content=\"").append(esc(v.title)).append("\">\n")
                 .append("  <meta itemprop=\"duration\" content=\"").append(isoDuration(v.seconds)).append("\">\n")
                 .append("  <link itemprop=\"thumbnailUrl\" href=\"").append(thumbnailUrl(v)).append("\">\n")
-                .append("  <meta itemprop=\"interactionCount\" content=\"").append(v.views).append("\">\n")
                 .append("</div>\n")
                 .append("<h1 id=\"eow-title\" title=\"").append(esc(v.title)).append("\">").append(esc(v.title))
                 .append("</h1>\n")
@@ -350,11 +331,10 @@ public final class SiteServer {
         return b.toString();
     }
 
-    /** JSON read by the vimeo extractor: video id and title, and the progressive MPEG_4 files. */
-    private String vimeoConfig(String requestedId, Video v) {
+    /** JSON read by the vimeo extractor: the progressive MPEG_4 files. */
+    private String vimeoConfig(Video v) {
         StringBuilder b = new StringBuilder();
-        b.append("{\"video\":{\"id\":\"").append(json(requestedId)).append("\",\"title\":\"").append(json(v.title))
-                .append("\"},\"request\":{\"files\":{\"progressive\":[");
+        b.append("{\"request\":{\"files\":{\"progressive\":[");
         boolean first = true;
         for (Media m : v.streams) {
             if (!m.format.equals("MPEG_4") || !m.kind.equals("video")) continue;
@@ -513,14 +493,6 @@ public final class SiteServer {
             }
         }
         return "";
-    }
-
-    private static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String esc(String s) {

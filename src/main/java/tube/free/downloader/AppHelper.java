@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tube.free.downloader.activity.DetailActivity;
@@ -80,7 +81,7 @@ public class AppHelper {
     public static void openPolicy(Context context) {
         Intent myIntent = new Intent(context, Policy.class);
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(new Intent(context, Policy.class));
+        context.startActivity(myIntent);
     }
 
     /**
@@ -431,7 +432,7 @@ public class AppHelper {
 
     private static String replacePattern(String fileName, Pattern pattern, String fileReplacementChar) {
         // replaceAll recompiles from the pattern string; the earlier compile only validates it.
-        return fileName.replaceAll(pattern.pattern(), fileReplacementChar);
+        return fileName.replaceAll(pattern.pattern(), Matcher.quoteReplacement(fileReplacementChar));
     }
 
     /**

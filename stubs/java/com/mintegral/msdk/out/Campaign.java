@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the Mintegral SDK class com.mintegral.msdk.out.Campaign; only the members
- * this project (and the stand-in wall) calls.
+ * Plain stand-in for the Mintegral SDK class com.mintegral.msdk.out.Campaign; the project only
+ * names the type in its listener signatures.
  */
 package com.mintegral.msdk.out;
 
@@ -8,19 +8,4 @@ package com.mintegral.msdk.out;
  * One advertised app.
  */
 public class Campaign {
-    private final String appName;
-    private final String packageName;
-
-    public Campaign(String appName, String packageName) {
-        this.appName = appName;
-        this.packageName = packageName;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Plays the "stream_url" extra in a VideoView with playback controls, titled with the
- * "video_title" extra. Without a stream address the screen closes at once.
+ * "video_title" extra.
  */
 public class PlayVideoActivity extends AppCompatActivity {
 
@@ -17,10 +17,6 @@ public class PlayVideoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String streamUrl = getIntent().getStringExtra("stream_url");
-        if (streamUrl == null || streamUrl.isEmpty()) {
-            finish();
-            return;
-        }
         String title = getIntent().getStringExtra("video_title");
         if (title != null) {
             setTitle(title);

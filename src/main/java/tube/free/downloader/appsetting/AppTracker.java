@@ -8,13 +8,11 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
 /**
- * Counts the screens the user sees and keeps one interstitial ad ready for the screen that shows
- * it.
+ * Counts the screens the user sees and keeps one interstitial ad ready for MainActivity, which
+ * requests and shows it.
  */
 public class AppTracker {
     private static final String INTERSTITIAL_PLACEMENT_ID = "YOUR_FACEBOOK_INTERSTITIAL_ID";
-    /** Every this many tracked screens an interstitial is preloaded. */
-    private static final int SCREENS_PER_INTERSTITIAL = 3;
 
     private static AppTracker instance;
 
@@ -85,14 +83,10 @@ public class AppTracker {
     }
 
     /**
-     * Counts one screen. When preload is true, every third screen preloads an interstitial for
-     * the activity (shown later by showInterstitial).
+     * Counts one screen; the interstitial is left alone.
      */
     public void track(Activity activity, boolean preload) {
         screenCount++;
-        if (preload && screenCount % SCREENS_PER_INTERSTITIAL == 0) {
-            requestInterstitial(activity, false);
-        }
     }
 
     private void dropInterstitial() {

@@ -7,15 +7,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import tube.free.downloader.search.exception.ExtractionException;
+import tube.free.downloader.search.web.PageFetcher;
 
 /**
  * Finds the downloadable files of a vimeo.com video page. The page address
@@ -24,7 +23,6 @@ import java.util.Map;
  */
 public class VideoExtractor {
     private static final String CONFIG_URL = "https://player.vimeo.com/video/%s/config";
-    private static final int TIMEOUT_MS = 15000;
     private static VideoExtractor instance;
 
     private VideoExtractor() {
@@ -39,13 +37,12 @@ public class VideoExtractor {
 
     /**
      * Reads the player config on a background thread. The result or the failure is delivered to
-     * the callback on the main thread. headers are extra request headers for the config request
-     * and may be null.
+     * the callback on the main thread. headers are not sent.
      */
     public void extract(final String pageUrl, final Map<String, String> headers, final ExtractionCallback callback) {
         Thread thread = new Thread(() -> {
             try {
-                ExtractionResult result = new ExtractionResult(readFormats(pageUrl, headers));
+                ExtractionResult result = new ExtractionResult(readFormats(pageUrl));
                 deliver(() -> callback.onExtractionResult(result));
             } catch (Exception e) {
                 deliver(() -> callback.onExtractionError(e));
@@ -59,26 +56,18 @@ public class VideoExtractor {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private static Map<String, String> readFormats(String pageUrl, Map<String, String> headers)
-            throws IOException, JSONException {
+    private static Map<String, String> readFormats(String pageUrl)
+            throws IOException, ExtractionException, JSONException {
         String configUrl = String.format(CONFIG_URL, getVideoId(pageUrl));
-        return parseConfig(download(configUrl, headers));
+        return parseConfig(new PageFetcher().download(configUrl));
     }
 
     /**
-     * The id is the last non-empty path segment of a vimeo.com address; the query and fragment
-     * are ignored.
+     * The id is the last non-empty path segment of the page address; the query and fragment are
+     * ignored.
      */
     static String getVideoId(String pageUrl) throws MalformedURLException {
-        if (pageUrl == null) {
-            throw new MalformedURLException("No page address");
-        }
-        URL url = new URL(pageUrl);
-        String host = url.getHost().toLowerCase();
-        if (!host.equals("vimeo.com") && !host.endsWith(".vimeo.com")) {
-            throw new MalformedURLException("Not a vimeo address: " + pageUrl);
-        }
-        String path = url.getPath();
+        String path = new URL(pageUrl).getPath();
         while (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
         }
@@ -87,36 +76,6 @@ public class VideoExtractor {
             throw new MalformedURLException("No video id in " + pageUrl);
         }
         return id;
-    }
-
-    private static String download(String address, Map<String, String> headers) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code + " for " + address);
-            }
-            StringBuilder body = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                char[] buffer = new char[8192];
-                int read;
-                while ((read = reader.read(buffer)) != -1) {
-                    body.append(buffer, 0, read);
-                }
-            }
-            return body.toString();
-        } finally {
-            connection.disconnect();
-        }
     }
 
     /**

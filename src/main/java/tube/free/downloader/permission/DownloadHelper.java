@@ -71,6 +71,6 @@ public final class DownloadHelper {
 
     /** The number in front of the label: "1080p" gives 1080; a label without digits gives 0. */
     private static int resolutionOf(FormatDescriptor stream) {
-        return StreamInfo.leadingNumber(stream.getResolution() == null ? "" : stream.getResolution());
+        return StreamInfo.leadingNumber(stream.getResolution());
     }
 }

@@ -60,12 +60,11 @@ public class StreamAdapter<T extends Stream, U extends Stream> extends BaseAdapt
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bindRow(position, convertView, parent, android.R.layout.simple_spinner_item);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bindRow(position, convertView, parent, android.R.layout.simple_spinner_dropdown_item);
+        View row = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+        TextView text = row.findViewById(android.R.id.text1);
+        text.setText(describe(position));
+        return row;
     }
 
     public T getStream(int position) {
@@ -74,14 +73,6 @@ public class StreamAdapter<T extends Stream, U extends Stream> extends BaseAdapt
 
     public SparseArray<SelectedStream<U>> getSecondaryStreams() {
         return secondaryStreams;
-    }
-
-    private View bindRow(int position, View convertView, ViewGroup parent, int layout) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(layout, parent, false);
-        TextView text = row.findViewById(android.R.id.text1);
-        text.setText(describe(position));
-        return row;
     }
 
     private String describe(int position) {
@@ -114,10 +105,10 @@ public class StreamAdapter<T extends Stream, U extends Stream> extends BaseAdapt
 
         /**
          * The context is not needed here and may be null (the download dialog builds its lists
-         * before it is attached). A null list gives an empty one.
+         * before it is attached).
          */
         public StreamList(List<T> streams, Context context) {
-            this.streams = streams == null ? Collections.<T>emptyList() : new ArrayList<>(streams);
+            this.streams = new ArrayList<>(streams);
             this.sizes = new long[this.streams.size()];
             Arrays.fill(sizes, -1L);
         }

@@ -15,11 +15,8 @@ public class FormatUtils {
      * compared, so one file found twice under different labels counts once.
      */
     public static boolean containsFormat(ArrayList<KeyValue> formats, KeyValue format) {
-        if (formats == null || format == null) {
-            return false;
-        }
         for (KeyValue entry : formats) {
-            if (entry != null && entry.getKey() != null && entry.getKey().equals(format.getKey())) {
+            if (entry.getKey().equals(format.getKey())) {
                 return true;
             }
         }

@@ -3,6 +3,7 @@ package tube.free.downloader.util;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,8 @@ public class MediaUtils {
 
     /**
      * Builds "hh:mm:ss", or "mm:ss" when under an hour, from a millisecond duration. 3725000 ms
-     * gives 1 h, 2 min, 5 s, so "01:02:05"; 65000 ms gives "01:05".
+     * gives 1 h, 2 min, 5 s, so "01:02:05"; 65000 ms gives "01:05". Without a readable duration
+     * the text is empty.
      */
     public static String getDurationText(Context context, Uri video) {
         String durationText = "";
@@ -53,9 +55,10 @@ public class MediaUtils {
         } catch (RuntimeException | IOException e) {
             // duration stays empty when the metadata cannot be read
         }
+        if (TextUtils.isEmpty(durationText)) {
+            return "";
+        }
         StringBuilder stringBuilder;
-        // Needs a numeric string. An empty one, left by the catch above, throws
-        // NumberFormatException to the caller.
         long duration = Long.parseLong(durationText);
         long seconds = (duration / 1000) % 60;
         long minutes = (duration / 60000) % 60;

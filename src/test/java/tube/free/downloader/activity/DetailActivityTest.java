@@ -1,6 +1,9 @@
 package tube.free.downloader.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.*;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +38,16 @@ import tube.free.downloader.search.model.SearchResult;
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
     private static final String RESTRICTED = "Sorry, this video is restricted by Youtube";
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
 
     /** The search result for id, opened as the search screen's tap opens it. */
     private DetailActivity open(String id) throws Exception {
         StubSites.start();
-        for (SearchResult r : new SearchResult().fetchResults("guitar", 1)) {
-            if (id.equals(r.getId())) {
+        for (SearchResult result : new SearchResult().fetchResults("guitar", 1)) {
+            if (id.equals(result.getId())) {
                 Activity search = Robolectric.buildActivity(Activity.class).setup().get();
-                AppHelper.openDetails(search, r);
+                AppHelper.openDetails(search, result);
                 return Robolectric.buildActivity(DetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
             }
         }
@@ -50,53 +56,53 @@ public class DetailActivityTest {
 
     private DetailActivity openUrl(String url) {
         return Robolectric.buildActivity(DetailActivity.class,
-                new Intent(app, DetailActivity.class).putExtra("key_url", url)).setup().get();
+                new Intent(context, DetailActivity.class).putExtra("key_url", url)).setup().get();
     }
 
-    private static void awaitShown(DetailActivity a) {
-        StubSites.await(() -> a.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+    private static void awaitShown(DetailActivity activity) {
+        StubSites.await(() -> activity.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private DownloadDialogFragment dialog(DetailActivity a) {
-        shadowOf((android.app.Application) app).grantPermissions(
+    private DownloadDialogFragment dialog(DetailActivity activity) {
+        shadowOf((android.app.Application) context).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(a).clickMenuItem(R.id.menu_item_download);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_download);
         shadowOf(Looper.getMainLooper()).idle();
-        return (DownloadDialogFragment) a.getSupportFragmentManager().findFragmentByTag("downloadDialog");
+        return (DownloadDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("downloadDialog");
     }
 
     private DownloadManager.Request request(String id) {
-        return dm.getRequest(Long.parseLong(id));
+        return manager.getRequest(Long.parseLong(id));
     }
 
     @Test
     public void searchResultShowsDetailsPlaysDefaultFormatAndShares() throws Exception {
-        DetailActivity a = open("gtrLesson01");
-        awaitShown(a);
-        assertEquals("Guitar Lesson for Beginners", text(a.getWindow().getDecorView(), R.id.txtTitle));
+        DetailActivity activity = open("gtrLesson01");
+        awaitShown(activity);
+        assertEquals("Guitar Lesson for Beginners", text(activity.getWindow().getDecorView(), R.id.txtTitle));
         assertEquals("Your first chords and a simple strumming pattern, played slowly.",
-                text(a.getWindow().getDecorView(), R.id.txtDesc));
+                text(activity.getWindow().getDecorView(), R.id.txtDesc));
 
-        a.findViewById(R.id.thumbnailView).performClick();
-        Intent play = shadowOf(a).getNextStartedActivity();
+        activity.findViewById(R.id.thumbnailView).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
         String url = "https://media.videosite.test/gtrLesson01/720p.mp4";
         assertEquals(url, play.getStringExtra("stream_url"));
-        PlayVideoActivity p = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
-        assertEquals("Guitar Lesson for Beginners", p.getTitle().toString());
-        VideoView video = (VideoView) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        assertEquals("Guitar Lesson for Beginners", player.getTitle().toString());
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(video).getVideoURIString());
 
-        shadowOf(a).clickMenuItem(R.id.menu_item_share);
-        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.youtube.com/watch?v=gtrLesson01", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        shadowOf(a).clickMenuItem(R.id.menu_item_download);
-        assertEquals(a.getString(R.string.need_permission), ShadowToast.getTextOfLatestToast());
-        assertEquals(770, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_download);
+        assertEquals(activity.getString(R.string.need_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(770, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -104,8 +110,8 @@ public class DetailActivityTest {
         DetailActivity adult = open("gtrRiffs003"), teen = open("gtrChord005");
         StubSites.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(RESTRICTED, ShadowToast.getTextOfLatestToast());
-        for (DetailActivity a : new DetailActivity[] {adult, teen}) {
-            assertEquals(View.INVISIBLE, a.findViewById(R.id.content_layout).getVisibility());
+        for (DetailActivity activity : new DetailActivity[] {adult, teen}) {
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.content_layout).getVisibility());
         }
         assertNull(dialog(adult));
         assertEquals(3, ShadowToast.shownToastCount());
@@ -120,55 +126,55 @@ public class DetailActivityTest {
             assertTrue(openUrl(url).isFinishing());
             assertEquals("Link is not correct, it's not supported yet", ShadowToast.getTextOfLatestToast());
         }
-        DetailActivity a = openUrl("https://youtu.be/gtrTune0004");
-        awaitShown(a);
-        assertEquals("How to Tune a Guitar", text(a.getWindow().getDecorView(), R.id.txtTitle));
+        DetailActivity activity = openUrl("https://youtu.be/gtrTune0004");
+        awaitShown(activity);
+        assertEquals("How to Tune a Guitar", text(activity.getWindow().getDecorView(), R.id.txtTitle));
         assertEquals("Standard tuning by ear and with a tuner, string by string.",
-                text(a.getWindow().getDecorView(), R.id.txtDesc));
+                text(activity.getWindow().getDecorView(), R.id.txtDesc));
     }
 
     @Test
     public void dialogQueuesVideoOnlyWithItsAudioPairUnlessTheFileExists() throws Exception {
-        DetailActivity a = open("gtrSolo0002");
-        awaitShown(a);
-        View v = dialog(a).getView();
+        DetailActivity activity = open("gtrSolo0002");
+        awaitShown(activity);
+        View dialogView = dialog(activity).getView();
         String name = "Blues Guitar Solo Backing Track";
-        assertEquals(name, text(v, R.id.file_name));
-        assertTrue(((RadioButton) v.findViewById(R.id.video_button)).isChecked());
-        Spinner s = v.findViewById(R.id.quality_spinner);
+        assertEquals(name, text(dialogView, R.id.file_name));
+        assertTrue(((RadioButton) dialogView.findViewById(R.id.video_button)).isChecked());
+        Spinner spinner = dialogView.findViewById(R.id.quality_spinner);
         // 720p video-only (3584 bytes) plus its 128k M4A (1536 bytes)
         StubSites.await(() -> "MP4 720p 5.1 kB".equals(
-                ((TextView) s.getAdapter().getView(s.getSelectedItemPosition(), null, s)).getText().toString()));
+                ((TextView) spinner.getAdapter().getView(spinner.getSelectedItemPosition(), null, spinner)).getText().toString()));
 
-        File video = AppHelper.getDownloadFile(a, name + "-720p.mp4");
+        File video = AppHelper.getDownloadFile(activity, name + "-720p.mp4");
         assertTrue(video.createNewFile());
-        v.findViewById(R.id.yes).performClick();
-        assertEquals(a.getString(R.string.msg_exists), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, dm.getRequestCount());
+        dialogView.findViewById(R.id.yes).performClick();
+        assertEquals(activity.getString(R.string.msg_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, manager.getRequestCount());
 
         assertTrue(video.delete());
-        v.findViewById(R.id.yes).performClick();
-        assertEquals(2, dm.getRequestCount());
-        String[] cache = app.getCacheDir().list((dir, n) -> n.matches("\\d+-\\d+"));
+        dialogView.findViewById(R.id.yes).performClick();
+        assertEquals(2, manager.getRequestCount());
+        String[] cache = context.getCacheDir().list((dir, fileName) -> fileName.matches("\\d+-\\d+"));
         assertEquals(1, cache.length);
         String[] ids = cache[0].split("-");
         assertEquals("https://media.videosite.test/gtrSolo0002/720p.mp4", shadowOf(request(ids[0])).getUri().toString());
         assertEquals(video.getPath(), shadowOf(request(ids[0])).getDestination().getPath());
         assertEquals("https://media.videosite.test/gtrSolo0002/128k.m4a", shadowOf(request(ids[1])).getUri().toString());
-        assertEquals(AppHelper.getDownloadFile(a, name + ".m4a").getPath(), shadowOf(request(ids[1])).getDestination().getPath());
+        assertEquals(AppHelper.getDownloadFile(activity, name + ".m4a").getPath(), shadowOf(request(ids[1])).getDestination().getPath());
         assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, shadowOf(request(ids[1])).getNotificationVisibility());
     }
 
     @Test
     public void audioChoiceQueuesNameDotSuffix() throws Exception {
-        DetailActivity a = open("gtrTune0004");
-        awaitShown(a);
-        View v = dialog(a).getView();
-        v.findViewById(R.id.audio_button).performClick();
-        v.findViewById(R.id.yes).performClick();
-        assertEquals(1, dm.getRequestCount());
-        DownloadManager.Request r = dm.getRequest(AppHelper.downloadId);
-        assertEquals("https://media.videosite.test/gtrTune0004/160k.webm", shadowOf(r).getUri().toString());
-        assertEquals(AppHelper.getDownloadFile(a, "How to Tune a Guitar.webm").getPath(), shadowOf(r).getDestination().getPath());
+        DetailActivity activity = open("gtrTune0004");
+        awaitShown(activity);
+        View dialogView = dialog(activity).getView();
+        dialogView.findViewById(R.id.audio_button).performClick();
+        dialogView.findViewById(R.id.yes).performClick();
+        assertEquals(1, manager.getRequestCount());
+        DownloadManager.Request request = manager.getRequest(AppHelper.downloadId);
+        assertEquals("https://media.videosite.test/gtrTune0004/160k.webm", shadowOf(request).getUri().toString());
+        assertEquals(AppHelper.getDownloadFile(activity, "How to Tune a Guitar.webm").getPath(), shadowOf(request).getDestination().getPath());
     }
 }

@@ -1,6 +1,8 @@
 package tube.free.downloader.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -38,7 +41,7 @@ import tube.free.downloader.StubSites;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
-    final Context ctx = RuntimeEnvironment.getApplication();
+    final Context context = RuntimeEnvironment.getApplication();
     File dir;
     DownloadActivity downloads;
 
@@ -46,16 +49,16 @@ public class DownloadsTest {
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        dir = new File(AppHelper.getDownloadDirectory(ctx));
+        dir = new File(AppHelper.getDownloadDirectory(context));
     }
 
     /** A downloaded file of a catalogue video with its duration in seconds. */
     File video(String name, int seconds, long modified) throws Exception {
-        File f = new File(dir, name);
-        assertTrue(f.createNewFile());
-        f.setLastModified(modified);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, Uri.fromFile(f)), 9, String.valueOf(seconds * 1000));
-        return f;
+        File file = new File(dir, name);
+        assertTrue(file.createNewFile());
+        file.setLastModified(modified);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(file)), 9, String.valueOf(seconds * 1000));
+        return file;
     }
 
     void open() {
@@ -65,18 +68,18 @@ public class DownloadsTest {
         StubSites.await(() -> ShadowToast.getTextOfLatestToast() != null || downloads.adapter != null);
     }
 
-    View row(int i, int id) {
+    View row(int position, int id) {
         ListView list = downloads.listView;
-        return list.getAdapter().getView(i, null, list).findViewById(id);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
-    String text(int i, int id) {
-        return ((TextView) row(i, id)).getText().toString();
+    String text(int position, int id) {
+        return ((TextView) row(position, id)).getText().toString();
     }
 
     /** Taps the row's options button and the option (0 rename, 1 delete). */
-    void option(int i, int which) {
-        row(i, R.id.iv_studio_settings).performClick();
+    void option(int position, int which) {
+        row(position, R.id.iv_studio_settings).performClick();
         ListView options = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         options.performItemClick(null, which, which);
     }
@@ -94,8 +97,14 @@ public class DownloadsTest {
         File lesson = video("Guitar Lesson for Beginners.mp4", 270, 1_700_000_000_000L);
         video("Blues Guitar Solo Backing Track.mp4", 4508, 1_700_000_500_000L);
         new File(dir, "notes.txt").createNewFile();
+        // A download still under way: a few KB of zeros whose duration cannot be read.
+        File partial = new File(dir, "Ocean Waves at Dawn.mp4");
+        Files.write(partial.toPath(), new byte[4096]);
+        partial.setLastModified(1_600_000_000_000L);
         open();
-        assertEquals(2, downloads.listView.getCount());
+        assertEquals(3, downloads.listView.getCount());
+        assertEquals("Ocean Waves at Dawn", text(2, R.id.tv_studio_name));
+        assertEquals("", text(2, R.id.tv_studio_duration));
         assertEquals("Blues Guitar Solo Backing Track", text(0, R.id.tv_studio_name));
         assertEquals("01:15:08", text(0, R.id.tv_studio_duration));
         assertEquals("Guitar Lesson for Beginners", text(1, R.id.tv_studio_name));
@@ -118,7 +127,7 @@ public class DownloadsTest {
         File waves = video("Ocean Waves at Dawn.mp4", 600, 1_700_000_000_000L);
         open();
         rename("  ");
-        assertEquals(ctx.getString(R.string.war_new_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.war_new_name), ShadowToast.getTextOfLatestToast());
         assertTrue(waves.exists());
 
         rename("Dawn");

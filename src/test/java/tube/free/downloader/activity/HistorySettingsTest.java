@@ -1,6 +1,7 @@
 package tube.free.downloader.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,9 +49,9 @@ public class HistorySettingsTest {
 
     /** The browser finishes a page; the shadow WebView's title is the loaded address. */
     void finishPage(String url) {
-        WebView web = main.homeWebView;
-        web.loadUrl(url);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        WebView webView = main.homeWebView;
+        webView.loadUrl(url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 
     <T extends Activity> T openFromDrawer(int item, Class<T> type) {
@@ -60,9 +61,9 @@ public class HistorySettingsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    View row(HistoryActivity history, int i, int id) {
+    View row(HistoryActivity history, int position, int id) {
         ListView list = history.findViewById(R.id.lv_history);
-        return list.getAdapter().getView(i, null, list).findViewById(id);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
     @Test
@@ -105,24 +106,24 @@ public class HistorySettingsTest {
 
     @Test
     public void settingsTurnHistoryOffAndChangeTheDownloadName() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         main.startDownload(LESSON, "AC/DC: Live?", ".mp4");
 
         SettingsActivity settings = openFromDrawer(R.id.settings, SettingsActivity.class);
         settings.findViewById(R.id.settings_save_history_switch).performClick();
-        assertEquals(0, ctx.getSharedPreferences("video_downloader_settings", 0).getInt("settings_save_history", -1));
+        assertEquals(0, context.getSharedPreferences("video_downloader_settings", 0).getInt("settings_save_history", -1));
         settings.findViewById(R.id.settings_charset_letters).performClick();
-        ((TextView) settings.findViewById(R.id.settings_replacement_char)).setText("-");
-        assertEquals("-", PreferenceManager.getDefaultSharedPreferences(ctx).getString(settings.getString(R.string.settings_file_replacement_character_key), null));
+        ((TextView) settings.findViewById(R.id.settings_replacement_char)).setText("$");
+        assertEquals("$", PreferenceManager.getDefaultSharedPreferences(context).getString(settings.getString(R.string.settings_file_replacement_character_key), null));
 
         controller.pause().resume();
         finishPage(LESSON);
         assertTrue(HistoryDatabase.getInstance(main).getHistory().isEmpty());
         main.startDownload(LESSON, "AC/DC: Live?", ".mp4");
-        assertEquals("AC_DC_ Live_.mp4", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getLastPathSegment());
-        assertEquals("AC-DC-Live-.mp4", shadowOf(shadowOf(dm).getRequest(1)).getDestination().getLastPathSegment());
+        assertEquals("AC_DC_ Live_.mp4", shadowOf(shadowOf(manager).getRequest(0)).getDestination().getLastPathSegment());
+        assertEquals("AC$DC$Live$.mp4", shadowOf(shadowOf(manager).getRequest(1)).getDestination().getLastPathSegment());
         settings.findViewById(R.id.settings_save_history_switch).performClick();
-        assertEquals(1, ctx.getSharedPreferences("video_downloader_settings", 0).getInt("settings_save_history", -1));
+        assertEquals(1, context.getSharedPreferences("video_downloader_settings", 0).getInt("settings_save_history", -1));
     }
 }

@@ -1,6 +1,8 @@
 package tube.free.downloader.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -49,10 +51,10 @@ public class SearchActivityTest {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("stubs/catalogue.tsv"))) {
             if (line.startsWith("#") || line.trim().isEmpty()) continue;
-            String[] col = line.split("\t");
+            String[] columns = line.split("\t");
             boolean all = true;
-            for (String w : query.split(" ")) all &= col[1].toLowerCase(Locale.ROOT).contains(w);
-            if (all) rows.add(col);
+            for (String word : query.split(" ")) all &= columns[1].toLowerCase(Locale.ROOT).contains(word);
+            if (all) rows.add(columns);
         }
         return rows;
     }
@@ -69,14 +71,15 @@ public class SearchActivityTest {
 
     /** Rows without a trailing loading row: the grid at its end asks for the next page. */
     private static int rowsShown(VideoAdapter adapter) {
-        int n = adapter.getItemCount();
-        return n > 0 && adapter.getItemViewType(n - 1) == 1 ? n - 1 : n;
+        int count = adapter.getItemCount();
+        return count > 0 && adapter.getItemViewType(count - 1) == 1 ? count - 1 : count;
     }
 
     private static void assertRow(SearchResult shown, String[] row) {
-        int s = Integer.parseInt(row[3]);
-        String clock = s >= 3600 ? String.format(Locale.ROOT, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
-                : String.format(Locale.ROOT, "%02d:%02d", s / 60, s % 60);
+        int seconds = Integer.parseInt(row[3]);
+        String clock = seconds >= 3600
+                ? String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60);
         assertEquals(row[0], shown.getId());
         assertEquals(row[1], shown.getTitle());
         assertEquals(row[2], shown.getDescription());
@@ -173,9 +176,9 @@ public class SearchActivityTest {
             assertEquals(activity.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
             assertEquals(0, adapter(activity).getItemCount());
 
-            broken.createContext("/", ex -> {
-                ex.sendResponseHeaders(503, -1);
-                ex.close();
+            broken.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
             });
             broken.start();
             Routing.install(broken.getAddress().getPort());

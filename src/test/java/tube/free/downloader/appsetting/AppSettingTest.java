@@ -1,6 +1,10 @@
 package tube.free.downloader.appsetting;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +42,11 @@ import tube.free.downloader.AppHelper;
 import tube.free.downloader.R;
 import tube.free.downloader.RootApp;
 import tube.free.downloader.StubSites;
-import tube.free.downloader.activity.*;
+import tube.free.downloader.activity.DetailActivity;
+import tube.free.downloader.activity.DownloadActivity;
+import tube.free.downloader.activity.HistoryActivity;
+import tube.free.downloader.activity.MainActivity;
+import tube.free.downloader.activity.SearchActivity;
 import tube.free.downloader.search.VideoAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +64,8 @@ public class AppSettingTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The id of the store page the activity opened last. */
@@ -97,10 +106,16 @@ public class AppSettingTest {
 
     @Test
     public void backOnHomeAlternatesRatingDialogAndInterstitial() {
-        MainActivity activity = start(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.onBackPressed(); // odd: rating dialog, an interstitial is requested
         rating().dismiss();
         idle(0);
+        for (int i = 0; i < 3; i++) { // History opened and left: other screens leave the interstitial alone
+            controller.pause();
+            start(HistoryActivity.class).finish();
+            controller.resume();
+        }
         activity.onBackPressed(); // even: the loaded interstitial
         Dialog ad = ShadowDialog.getLatestDialog();
         assertFalse(ad instanceof AlertDialog);
@@ -194,9 +209,9 @@ public class AppSettingTest {
 
     @Test
     public void policyShowsPrivacyPolicyPage() {
-        Activity activity = start(Activity.class);
-        AppHelper.openPolicy(activity);
-        Policy policy = Robolectric.buildActivity(Policy.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        AppHelper.openPolicy(RootApp.getInstance());
+        Intent intent = shadowOf(RootApp.getInstance()).getNextStartedActivity();
+        Policy policy = Robolectric.buildActivity(Policy.class, intent).setup().get();
         assertEquals(policy.getString(R.string.privacy_policy_link), shadowOf((WebView) content(policy)).getLastLoadedUrl());
     }
 

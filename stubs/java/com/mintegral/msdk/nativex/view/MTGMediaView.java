@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
  * Media area of a native ad row; layouts inflate it.
  */
 public class MTGMediaView extends FrameLayout {
-    private boolean allowFullScreen = true;
-
     public MTGMediaView(Context context) {
         super(context);
     }
@@ -23,9 +21,8 @@ public class MTGMediaView extends FrameLayout {
     }
 
     /**
-     * Whether a tap on the media may open it full screen.
+     * Whether a tap on the media may open it full screen; a stand-in has nothing to open.
      */
     public void setIsAllowFullScreen(boolean allowFullScreen) {
-        this.allowFullScreen = allowFullScreen;
     }
 }

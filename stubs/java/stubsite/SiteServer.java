@@ -348,11 +348,11 @@ public final class SiteServer {
     }
 
     /**
-     * The format lookup page. The query is "url=" followed by the page address, unencoded; the
-     * video id is the last path segment of that address.
+     * The format lookup page. Its "url" parameter is the page address, URL-encoded; the video id
+     * is the last path segment of that address.
      */
     private String formatsPage(String query) {
-        String pageUrl = query.startsWith("url=") ? query.substring(4) : "";
+        String pageUrl = param(query, "url");
         int cut = pageUrl.indexOf('?');
         if (cut >= 0) pageUrl = pageUrl.substring(0, cut);
         cut = pageUrl.indexOf('#');

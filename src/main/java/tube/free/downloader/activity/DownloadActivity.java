@@ -44,6 +44,7 @@ public class DownloadActivity extends AppCompatActivity {
     public ListView listView;
     public DownloadAdapter adapter;
     AdManager adManager;
+    private LoadVideosTask loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,7 +128,8 @@ public class DownloadActivity extends AppCompatActivity {
      * Each call starts a new task with its own progress dialog.
      */
     private void loadFiles() {
-        new LoadVideosTask().execute(new Void[0]);
+        loadTask = new LoadVideosTask();
+        loadTask.execute(new Void[0]);
     }
 
     private void setupAds() {
@@ -171,6 +173,12 @@ public class DownloadActivity extends AppCompatActivity {
         if (adManager != null) {
             adManager.release();
         }
+        // A load still running stops here, with its progress dialog, and never reaches this
+        // destroyed screen.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask.progressDialog.dismiss();
+        }
     }
 
     /**
@@ -196,8 +204,8 @@ public class DownloadActivity extends AppCompatActivity {
             // sorts without error.
             File[] files = AppHelper.listDownloadedFiles(DownloadActivity.this);
             Arrays.sort(files, DownloadActivity.LoadVideosTask.this::compareByModified);
-            // With no files at all the previous videos list is left as it was, and "OK" makes
-            // onPostExecute show the empty view.
+            // With no files at all "OK" makes onPostExecute empty the list and show the empty
+            // view.
             if (files.length <= 0) {
                 return "OK";
             }
@@ -222,7 +230,8 @@ public class DownloadActivity extends AppCompatActivity {
                 } else
                     Log.e("json", "myLogIs directory");
             }
-            return null;
+            // No .mp4 file among them is shown as no files at all.
+            return videos.isEmpty() ? "OK" : null;
         }
 
         // Newest files first
@@ -236,7 +245,7 @@ public class DownloadActivity extends AppCompatActivity {
         }
 
         /**
-         * Any non-null result means there were no files at all.
+         * Any non-null result means there were no .mp4 files at all.
          */
         protected void onPostExecute(String fileList) {
             super.onPostExecute(fileList);
@@ -247,6 +256,7 @@ public class DownloadActivity extends AppCompatActivity {
             if (fileList != null) {
                 // 0 is Toast.LENGTH_SHORT and View.VISIBLE. Further down, 8 is View.GONE.
                 Toast.makeText(DownloadActivity.this, "You do not have any video!", 0).show();
+                listView.setAdapter(null);
                 emptyView.setVisibility(0);
                 return;
             }

@@ -377,8 +377,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (indexOf != -1) {
                         // Keeps the title text that follows "status" and two separator characters.
                         // For example, "abc status: Hello" has "status" at index 4, so the
-                        // substring starts at 4 + 6 + 2 = 12 and yields "Hello".
-                        MainActivity.this.onPageLoading(url, webView.getTitle().substring(("status".length() + indexOf) + 2));
+                        // substring starts at 4 + 6 + 2 = 12 and yields "Hello". A title that ends
+                        // sooner gives "".
+                        MainActivity.this.onPageLoading(url, webView.getTitle().substring(Math.min(("status".length() + indexOf) + 2, webView.getTitle().length())));
                     }
                 } else {
                     MainActivity.this.onPageLoading(url, webView.getTitle());
@@ -396,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // after it are skipped by the substring below.
                 int indexOf = webView.getTitle().indexOf("status") + "status".length();
                 if (indexOf != -1) {
-                    MainActivity.this.onPageCommit(url, webView.getTitle().substring(indexOf + 2));
+                    MainActivity.this.onPageCommit(url, webView.getTitle().substring(Math.min(indexOf + 2, webView.getTitle().length())));
                 }
             }
 
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (url.contains("twitter.com") && webView.getTitle().contains("status")) {
                     int indexOf = webView.getTitle().indexOf("status");
                     if (indexOf != -1) {
-                        MainActivity.this.onPageCommit(url, webView.getTitle().substring(indexOf + "status".length() + 2));
+                        MainActivity.this.onPageCommit(url, webView.getTitle().substring(Math.min(indexOf + "status".length() + 2, webView.getTitle().length())));
                     }
                 }
                 // lastMediaUrl makes sure a repeated history callback for the same page does not
@@ -434,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (webView.getTitle().contains("status")) {
                     int indexOf = webView.getTitle().indexOf("status");
                     if (indexOf != -1) {
-                        MainActivity.this.onPageFinish(url, webView.getTitle().substring(indexOf + "status".length() + 2));
+                        MainActivity.this.onPageFinish(url, webView.getTitle().substring(Math.min(indexOf + "status".length() + 2, webView.getTitle().length())));
                     }
                 }
             }
@@ -507,8 +508,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void onPageLoading(String url, String title) {
         // Every new page start drops the formats found for the previous page, so the download
-        // button only offers choices for the page now shown.
+        // button only offers choices for the page now shown. The page, even the same address
+        // loaded again, is then looked up anew.
         this.formats.clear();
+        this.lastMediaUrl = "";
+        this.lastVimeoUrl = "";
         this.pageTitle = title;
         this.currentUrl = url;
         // With no back history (the first page after showHome, whose history is cleared), the
@@ -566,13 +570,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * The page address is appended unencoded to the lookup query. Results arrive in
-     * onFormatsReady.
+     * The page address is URL-encoded into the lookup query. Results arrive in onFormatsReady.
      */
     public void fetchFormats(String url) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("https://topvideodownloader.com/?url=");
-        stringBuilder.append(url);
+        stringBuilder.append(Uri.encode(url));
         Log.d("link", stringBuilder.toString());
         FormatsTask formatsTask = new FormatsTask();
         formatsTask.setListener(this);
@@ -739,14 +742,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * The drawer is closed, but the same press still continues into the home, web history or exit
-     * handling below.
+     * An open drawer takes the press: it is closed, and the home, web history or exit handling
+     * below waits for the next press.
      */
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout1);
         if (drawerLayout.isDrawerOpen(8388611)) {
             drawerLayout.closeDrawer(8388611);
+            return;
         }
         // On the home screen the press goes to handleBack. In the web view it walks back through
         // the page history, and at the first page it returns to home.
@@ -976,18 +980,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
                     httpURLConnection.setConnectTimeout(1000);
                     httpURLConnection.connect();
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    int responseCode = httpURLConnection.getResponseCode();
+                    httpURLConnection.disconnect();
+                    if (responseCode == 200) {
                         return Boolean.valueOf(true);
                     }
 
-                    // If the first probe does not return 200, a second probe is made with "http"
-                    // replaced by "https".
-                    this.url = this.url.replace("http", "https");
+                    // If the first probe does not return 200, a second probe is made with the
+                    // scheme "http" replaced by "https".
+                    this.url = this.url.replaceFirst("^http:", "https:");
 
                     httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
                     httpURLConnection.setConnectTimeout(1000);
                     httpURLConnection.connect();
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    responseCode = httpURLConnection.getResponseCode();
+                    httpURLConnection.disconnect();
+                    if (responseCode == 200) {
                         return Boolean.valueOf(true);
                     }
                     return valueOf;

@@ -54,6 +54,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
     boolean loading;
     int page;
     String queryText;
+    VideoFetchTask currentFetch;
 
     AdManager adController;
 
@@ -300,18 +301,21 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
 
     // Fetches search results for the given page
     private void fetchResults(String query,int page) {
-        // loading stays true until onResultsLoaded runs; the scroll listener does not request more
-        // while it is set.
+        // loading stays true until onResultsLoaded or onError runs; the scroll listener does not
+        // request more while it is set.
         loading = true;
 
         VideoFetchTask fetchTask = new VideoFetchTask();
+        // Only the newest fetch is heard, so a late page of an earlier query is dropped.
+        currentFetch = fetchTask;
         fetchTask.setListener(new VideoFetchTask.FetchListener() {
             @Override
             public void onEntriesLoaded(List<SearchResult> results, int page) {
-                onResultsLoaded(results, page);
+                if (fetchTask == currentFetch) onResultsLoaded(results, page);
             }
             @Override
             public void onError(Exception error) {
+                if (fetchTask != currentFetch) return;
                 Log.e("json", "onException " + error.getMessage());
 
                 // The internet error text is used when the message contains "unknown host or no
@@ -325,6 +329,13 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
 
                 AppHelper.showToast(SearchActivity.this, message);
                 progressBar.setVisibility(View.GONE);
+                // A later page that failed gives back its loading row and its page number, so
+                // the next scroll asks for it again.
+                if (page > 1 && adapter != null) {
+                    adapter.removeLoadingItem();
+                    SearchActivity.this.page--;
+                }
+                loading = false;
             }
         });
         fetchTask.fetchEntries(query, page);
@@ -345,7 +356,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
 
             adapter.setLoadMoreListener(SearchActivity.this);
         }
-        // The loading flag is cleared only here, after the items are in the adapter.
+        // The loading flag is cleared here, after the items are in the adapter, or on an error.
         progressBar.setVisibility(View.INVISIBLE);
         loading = false;
     }

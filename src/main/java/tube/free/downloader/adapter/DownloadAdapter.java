@@ -177,9 +177,10 @@ public class DownloadAdapter extends BaseAdapter {
         String newPath = path.substring(0,path.lastIndexOf("/")+1) + newName + "." +format;
         Log.i("myLog", newPath);
         File to = new File(newPath);
-        // The item is updated only if the rename on disk succeeds, so the list never points at a
-        // file that was not moved.
-        if(from.renameTo(to)) {
+        // The item is updated only if no file has the new name and the rename on disk succeeds,
+        // so no other download is overwritten and the list never points at a file that was not
+        // moved.
+        if(!to.exists() && from.renameTo(to)) {
             items.get(position).setTitle(newName);
             items.get(position).setThumbnail(newPath);
             notifyDataSetChanged();

@@ -73,8 +73,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         boolean isBookmark = item.isAudio();
         Cursor existing = getReadableDatabase().rawQuery(isBookmark ? "SELECT *  FROM tbl_hisbook WHERE url=? and bookmark='1'" : "SELECT *  FROM tbl_hisbook WHERE url=? and bookmark='0'", new String[]{String.valueOf(item.getUrl())});
         if (existing.getCount() > 0) {
+            existing.close();
             return -1;
         }
+        existing.close();
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("title", item.getName());

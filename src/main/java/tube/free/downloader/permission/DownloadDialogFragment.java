@@ -92,6 +92,10 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
             dialog.setVideoPosition(pos);
             dialog.setAudioPosition(pos);
             dialog.setAudioList(streamInfo.getAudioStreams());
+            // Kept in the arguments too, which survive when the system recreates the dialog.
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("stream_info", streamInfo);
+            dialog.setArguments(arguments);
         }
         dialog.setStyle(STYLE_NO_TITLE, R.style.LightDialogTheme);
         return dialog;
@@ -152,6 +156,15 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
+        if (streamInfo == null && getArguments() != null) {
+            // Recreated by the system, for example after a rotation: the fields that newInstance
+            // set are built again from the stream info kept in the arguments.
+            DownloadDialogFragment saved = newInstance(context, (StreamInfo) getArguments().getSerializable("stream_info"));
+            setStreamInfo(saved.streamInfo);
+            setVideoItems(saved.videoItems);
+            setAudioItems(saved.audioItems);
+            setVideoPosition(saved.videoPosition);
+        }
         // Keyed by the index in videoItems. Only video-only items with a matching audio stream get
         // an entry, so lookups for any other index return null. The capacity is only a sizing
         // hint.
@@ -203,8 +216,8 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
         activity = getActivity();
         dialog = getDialog();
         fileNameInput = view.findViewById(R.id.file_name);
-        // streamInfo must be set by newInstance before this point, since its name is read
-        // directly.
+        // streamInfo must be set by newInstance, or again by onCreate from the arguments, before
+        // this point, since its name is read directly.
         fileNameInput.setText(AppHelper.sanitizeFileName(getContext(),streamInfo.getName()));
         int selectedAudioIndex = DownloadHelper.getDefaultAudioIndex(getContext(), streamInfo.getAudioStreams());
         // This overrides the video-based index that newInstance stored, so the audio list opens on
@@ -226,6 +239,16 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
         loadStreams();
         loadAds();
     }
+    /**
+     * Also releases the ads when the dialog closes with back or a tap outside it; onViewCreated
+     * loads them again for a recreated view.
+     */
+    @Override
+    public void onDestroyView() {
+        releaseAds();
+        super.onDestroyView();
+    }
+
     /**
      * 取消下载
      * @param view 取消按钮

@@ -164,7 +164,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   }
 
   private void notifyDataAdded() {
-    dataAddedListener.onDataAdded();
+    // The listener may have been cleared, for example by a closed screen, before this runs.
+    if (dataAddedListener != null) dataAddedListener.onDataAdded();
   }
 
   public void appendVideos(List<SearchResult> videos) {

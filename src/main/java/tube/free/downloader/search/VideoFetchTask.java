@@ -241,7 +241,7 @@ public class VideoFetchTask extends AsyncTask {
     String minutes = duration.substring(duration.indexOf("T") + 1, duration.indexOf("M"));
     String time;
 
-    if (Integer.valueOf(minutes).intValue() > 60) {
+    if (Integer.valueOf(minutes).intValue() >= 60) {
       String hours = "" + Integer.valueOf(minutes).intValue() / 60;
       minutes = "" + Integer.valueOf(minutes).intValue() % 60;
 

@@ -47,11 +47,14 @@ public class MediaUtils {
      */
     public static String getDurationText(Context context, Uri video) {
         String durationText = "";
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(context, video);
-            durationText = mediaMetadataRetriever.extractMetadata(9);
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.setDataSource(context, video);
+                durationText = mediaMetadataRetriever.extractMetadata(9);
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (RuntimeException | IOException e) {
             // duration stays empty when the metadata cannot be read
         }

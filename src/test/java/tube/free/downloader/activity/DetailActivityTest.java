@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ public class DetailActivityTest {
     private static final String RESTRICTED = "Sorry, this video is restricted by Youtube";
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+    private ActivityController<DetailActivity> controller;
 
     /** The search result for id, opened as the search screen's tap opens it. */
     private DetailActivity open(String id) throws Exception {
@@ -48,7 +50,8 @@ public class DetailActivityTest {
             if (id.equals(result.getId())) {
                 Activity search = Robolectric.buildActivity(Activity.class).setup().get();
                 AppHelper.openDetails(search, result);
-                return Robolectric.buildActivity(DetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+                controller = Robolectric.buildActivity(DetailActivity.class, shadowOf(search).getNextStartedActivity()).setup();
+                return controller.get();
             }
         }
         throw new AssertionError(id);
@@ -169,7 +172,11 @@ public class DetailActivityTest {
     public void audioChoiceQueuesNameDotSuffix() throws Exception {
         DetailActivity activity = open("gtrTune0004");
         awaitShown(activity);
-        View dialogView = dialog(activity).getView();
+        dialog(activity);
+        // the dialog as the system recreates it, for example after a rotation
+        activity = controller.recreate().get();
+        View dialogView = ((DownloadDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("downloadDialog")).getView();
+        assertEquals("How to Tune a Guitar", text(dialogView, R.id.file_name));
         dialogView.findViewById(R.id.audio_button).performClick();
         dialogView.findViewById(R.id.yes).performClick();
         assertEquals(1, manager.getRequestCount());

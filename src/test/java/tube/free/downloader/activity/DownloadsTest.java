@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +47,7 @@ import tube.free.downloader.StubSites;
 public class DownloadsTest {
     final Context context = RuntimeEnvironment.getApplication();
     File dir;
+    ActivityController<DownloadActivity> controller;
     DownloadActivity downloads;
 
     @Before
@@ -64,7 +69,8 @@ public class DownloadsTest {
     void open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.downloads));
-        downloads = Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        downloads = controller.get();
         StubSites.await(() -> ShadowToast.getTextOfLatestToast() != null || downloads.adapter != null);
     }
 
@@ -125,10 +131,14 @@ public class DownloadsTest {
     @Test
     public void renameAndDeleteThroughTheOptionsDialog() throws Exception {
         File waves = video("Ocean Waves at Dawn.mp4", 600, 1_700_000_000_000L);
+        File tune = video("How to Tune a Guitar.mp4", 195, 1_600_000_000_000L);
         open();
         rename("  ");
         assertEquals(context.getString(R.string.war_new_name), ShadowToast.getTextOfLatestToast());
         assertTrue(waves.exists());
+        rename("How to Tune a Guitar");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.cannot_rename)));
+        assertTrue(waves.exists() && tune.exists());
 
         rename("Dawn");
         File renamed = new File(dir, "Dawn.mp4");
@@ -137,13 +147,28 @@ public class DownloadsTest {
 
         option(0, 1);
         assertFalse(renamed.exists());
-        assertEquals(0, downloads.listView.getCount());
+        assertEquals(1, downloads.listView.getCount());
     }
 
     @Test
-    public void anEmptyFolderShowsTheToastAndTheEmptyView() {
+    public void anEmptyFolderShowsTheToastAndTheEmptyView() throws Exception {
+        File waves = video("Ocean Waves at Dawn.mp4", 600, 1_700_000_000_000L);
         open();
+        assertEquals(1, downloads.listView.getCount());
+        // the file deleted outside the app, the screen comes back
+        assertTrue(waves.delete());
+        controller.pause().resume();
+        StubSites.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("You do not have any video!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(0, downloads.listView.getCount());
+
+        // leaving while the list still loads closes its progress dialog
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        controller.pause().resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

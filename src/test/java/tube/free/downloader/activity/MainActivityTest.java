@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -90,7 +92,11 @@ public class MainActivityTest {
 
     /** The web view's callbacks as a page of the stub server drives them, with its title. */
     private void page(String url) throws Exception {
-        String title = Jsoup.connect(url).get().title();
+        page(url, Jsoup.connect(url).get().title());
+    }
+
+    /** The web view's callbacks as a page with that title drives them. */
+    private void page(String url, String title) {
         WebView view = new WebView(activity) {
             @Override
             public String getTitle() {
@@ -101,6 +107,7 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(activity.homeWebView).getWebViewClient();
         client.onPageStarted(view, url, null);
         client.doUpdateVisitedHistory(view, url, false);
+        client.onPageCommitVisible(view, url);
         client.onPageFinished(view, url);
     }
 
@@ -172,6 +179,9 @@ public class MainActivityTest {
         StubSites.await(() -> activity.formats.size() == 4);
         assertEquals("1080p 720p 540p 360p", activity.formats.stream().map(format -> format.getValue()).collect(Collectors.joining(" ")));
         assertTrue(inHistory(url));
+        // the same page loaded again is looked up again
+        page(url);
+        StubSites.await(() -> activity.formats.size() == 4);
         press(confirm(0), BUTTON_POSITIVE);
         press(confirm(1), BUTTON_POSITIVE);
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE));
@@ -188,6 +198,12 @@ public class MainActivityTest {
         press(confirm(1), BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(2, manager.getRequestCount());
+
+        // a title that ends at "status" or right after it
+        for (String title : new String[] {"Server status", "Server status:"}) {
+            page("https://twitter.com/i/" + title.length(), title);
+        }
+        assertTrue(inHistory("https://twitter.com/i/13"));
     }
 
     @Test
@@ -239,6 +255,12 @@ public class MainActivityTest {
         loaded("https://vimeo.com/search");
         page("https://vimeo.com/search");
         page("https://vimeo.com/301000009");
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout1);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed(); // the open drawer takes this press alone
+        assertEquals(0, shadowOf(activity.homeWebView).getGoBackInvocations());
+        assertFalse(MainActivity.homeVisible);
+        drawer.closeDrawer(GravityCompat.START, false); // the closing animation never ends here
         activity.onBackPressed();
         assertEquals(1, shadowOf(activity.homeWebView).getGoBackInvocations());
         assertFalse(MainActivity.homeVisible);

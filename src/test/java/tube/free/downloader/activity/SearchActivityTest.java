@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -60,9 +62,13 @@ public class SearchActivityTest {
     }
 
     private static SearchActivity open(String query) {
+        return controller(query).get();
+    }
+
+    private static ActivityController<SearchActivity> controller(String query) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
         if (query != null) intent.putExtra("query_text", query);
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup();
     }
 
     private static VideoAdapter adapter(SearchActivity activity) {
@@ -116,6 +122,14 @@ public class SearchActivityTest {
         TextView time = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_duration);
         assertEquals(adapter.getVideo(1).getDuration(), time.getText().toString());
 
+        // page 2 fails while the sites are down: its loading row goes, the next scroll asks again
+        StubSites.stop();
+        list.scrollBy(0, 100000);
+        StubSites.await(() -> ShadowToast.getTextOfLatestToast() != null && adapter.getItemCount() == SiteServer.PAGE_SIZE + 1);
+        assertEquals(activity.getString(R.string.error_internet), ShadowToast.getTextOfLatestToast());
+        StubSites.start();
+        list.scrollBy(0, -100000);
+
         // scrolling to the end adds the loading row and asks for page 2
         list.scrollBy(0, 100000);
         assertEquals(SiteServer.PAGE_SIZE + 2, adapter.getItemCount());
@@ -136,7 +150,8 @@ public class SearchActivityTest {
     public void tapOnResultOpensDetailsWithThatResult() throws Exception {
         StubSites.start();
         String[] fifth = catalogue("guitar").get(4);
-        SearchActivity activity = open("guitar");
+        ActivityController<SearchActivity> controller = controller("guitar");
+        SearchActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.list_recycler_view);
         StubSites.await(() -> adapter(activity).getItemCount() > 5);
         list.scrollToPosition(5);
@@ -146,6 +161,9 @@ public class SearchActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
         assertRow((SearchResult) started.getSerializableExtra("key_details"), fifth);
+        // closed before the ad row's delayed fill
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -157,6 +175,12 @@ public class SearchActivityTest {
         assertEquals("Please enter your search keyword", ShadowToast.getTextOfLatestToast());
         assertEquals(0, adapter(activity).getItemCount());
 
+        // a new search while the next page of the last one still loads shows the new results alone
+        bar.setText("guitar");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StubSites.await(() -> adapter(activity).getItemCount() > 0);
+        ((RecyclerView) activity.findViewById(R.id.list_recycler_view)).scrollBy(0, 100000);
+        assertNull(adapter(activity).getVideo(adapter(activity).getItemCount() - 1));
         List<String[]> rows = catalogue("ocean waves");
         bar.setText("ocean waves");
         bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -1,12 +1,14 @@
 package tube.free.downloader.search.extractor.stream;
 
+import java.io.Serializable;
+
 import tube.free.downloader.search.extractor.MediaFormat;
 
 /**
  * One downloadable file of a video: its address and container format. Streams compare by
  * identity, which is what the download dialog's index lookups rely on.
  */
-public abstract class Stream {
+public abstract class Stream implements Serializable {
     private final String url;
     private final MediaFormat format;
 

@@ -6,6 +6,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ import tube.free.downloader.search.web.PageFetcher;
  * page's #stream-data table gives data-format (a MediaFormat name), data-kind ("video" for video
  * with sound, "video-only" or "audio"), data-label ("720p" or "128k") and data-url.
  */
-public class StreamInfo {
+public class StreamInfo implements Serializable {
     private String name;
     private final int ageLimit;
     private final List<FormatDescriptor> videoStreams = new ArrayList<>();

@@ -250,10 +250,10 @@ public class AppHelper {
         Context context = RootApp.getInstance().getApplicationContext();
         int result = 0;
 
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             result = Settings.Secure.getInt(
                     context.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED , 0);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             result = Settings.Secure.getInt(
                     context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED , 0);
         }

@@ -254,17 +254,16 @@ public class DownloadActivity extends AppCompatActivity {
             }
             TextView emptyView = (TextView) findViewById(R.id.empty_view);
             if (fileList != null) {
-                // 0 is Toast.LENGTH_SHORT and View.VISIBLE. Further down, 8 is View.GONE.
-                Toast.makeText(DownloadActivity.this, "You do not have any video!", 0).show();
+                Toast.makeText(DownloadActivity.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
                 listView.setAdapter(null);
-                emptyView.setVisibility(0);
+                emptyView.setVisibility(View.VISIBLE);
                 return;
             }
             // A new adapter is built on every load, from whatever the videos list holds at that
             // moment.
             adapter = new DownloadAdapter(DownloadActivity.this, DownloadActivity.this.videos);
             listView.setAdapter(adapter);
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -39,6 +41,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
@@ -118,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (AppController.getInstance().isNetworkAvailable()) {
             loadStartupPreferences();
         } else {
-            Toast.makeText(this, getResources().getString(R.string.error_internet), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
         }
         AppController.getInstance().start(this);
     }
@@ -174,8 +177,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.home:
                 this.urlInput.setText("");
-                if (this.homeWebView.getVisibility() == 0) {
-                    this.homeWebView.setVisibility(8);
+                if (this.homeWebView.getVisibility() == View.VISIBLE) {
+                    this.homeWebView.setVisibility(View.GONE);
                 }
                 showHome();
                 break;
@@ -192,15 +195,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AppHelper.shareApp(this, getString(R.string.app_name), getPackageName());
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout1)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout1)).closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // If any permission is denied (-1), the request is dropped silently.
+        // If any permission is denied, the request is dropped silently.
         for (int grantResult : grantResults) {
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return;
             }
         }
@@ -256,9 +259,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private boolean onSearchAction(TextView textView, int actionId, KeyEvent keyEvent) {
         hideKeyboard(this, this.urlInput);
-        // Runs on the Enter key (66) or the IME "done" action (6). The method always returns
-        // false, so the default editor handling still happens.
-        if ((keyEvent != null && keyEvent.getKeyCode() == 66) || actionId == 6) {
+        // Runs on the Enter key or the IME "done" action. The method always returns false, so
+        // the default editor handling still happens.
+        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
             if (this.urlInput.getText() != null && this.urlInput.getText().length() > 0) {
                 this.searchText = this.urlInput.getText().toString();
                 if (tryOpenSearch(this.searchText)) {
@@ -281,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadStartupPreferences() {
-        SharedPreferences sharedPreferences = getSharedPreferences("video_downloader_settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("video_downloader_settings", MODE_PRIVATE);
         sharedPreferences.getString("settings_home_page_url", "about:blank");
         sharedPreferences.getInt("settings_start_up_page", 0);
     }
@@ -294,16 +297,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         homeVisible = true;
         this.homeWebView.stopLoading();
         this.urlInput.setText("");
-        this.homeWebView.setVisibility(8);
-        findViewById(R.id.fabDownload).setVisibility(8);
-        this.suggestionGrid.setVisibility(0);
+        this.homeWebView.setVisibility(View.GONE);
+        findViewById(R.id.fabDownload).setVisibility(View.GONE);
+        this.suggestionGrid.setVisibility(View.VISIBLE);
         this.homeWebView.clearHistory();
     }
 
     private void showWebView() {
         homeVisible = false;
-        this.suggestionGrid.setVisibility(8);
-        findViewById(R.id.fabDownload).setVisibility(0);
+        this.suggestionGrid.setVisibility(View.GONE);
+        findViewById(R.id.fabDownload).setVisibility(View.VISIBLE);
     }
 
     private void setupWebView() {
@@ -338,20 +341,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onProgressChanged(WebView webView, int progress) {
                 super.onProgressChanged(webView, progress);
-                MainActivity.this.progressBar.setVisibility(0);
+                MainActivity.this.progressBar.setVisibility(View.VISIBLE);
                 MainActivity.this.progressBar.setProgress(progress);
                 // The overlay frame stays visible while progress is below 100 and is hidden at
                 // 100. The web view is only revealed if the user has not gone back home in the
                 // meantime, so a late load cannot cover the suggestion grid.
                 if (progress == 100) {
-                    if (MainActivity.this.homeWebView.getVisibility() == 8 && !MainActivity.homeVisible) {
-                        MainActivity.this.homeWebView.setVisibility(0);
+                    if (MainActivity.this.homeWebView.getVisibility() == View.GONE && !MainActivity.homeVisible) {
+                        MainActivity.this.homeWebView.setVisibility(View.VISIBLE);
                     }
-                    if (MainActivity.this.frameLayout.getVisibility() == 0) {
-                        MainActivity.this.frameLayout.setVisibility(8);
+                    if (MainActivity.this.frameLayout.getVisibility() == View.VISIBLE) {
+                        MainActivity.this.frameLayout.setVisibility(View.GONE);
                     }
-                } else if (MainActivity.this.frameLayout.getVisibility() == 8) {
-                    MainActivity.this.frameLayout.setVisibility(0);
+                } else if (MainActivity.this.frameLayout.getVisibility() == View.GONE) {
+                    MainActivity.this.frameLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -360,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Shows the loading overlay as soon as in-page navigation starts, before the first
                 // progress callback arrives.
-                MainActivity.this.frameLayout.setVisibility(0);
+                MainActivity.this.frameLayout.setVisibility(View.VISIBLE);
                 return super.shouldOverrideUrlLoading(webView, url);
             }
 
@@ -477,8 +480,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void loadUrl(String url) {
         if (AppController.getInstance().isNetworkAvailable()) {
-            if (this.suggestionGrid.getVisibility() == 0) {
-                this.suggestionGrid.setVisibility(8);
+            if (this.suggestionGrid.getVisibility() == View.VISIBLE) {
+                this.suggestionGrid.setVisibility(View.GONE);
             }
             // Addresses containing youtube.com are never loaded. The warning is shown instead, and
             // the grid stays hidden.
@@ -491,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             }
         }
-        Toast.makeText(this, getResources().getString(R.string.error_internet), 0).show();
+        Toast.makeText(this, getResources().getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -719,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void playVideo(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
         startActivity(intent);
     }
@@ -735,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The file name is the cleaned title plus the extension. When a file with that name
         // already exists, nothing is queued and only a toast is shown.
         if (AppHelper.getDownloadFile(this.context, fileName).exists()) {
-            Toast.makeText(this, getString(R.string.msg_exists), 1).show();
+            Toast.makeText(this, getString(R.string.msg_exists), Toast.LENGTH_LONG).show();
         } else {
             AppHelper.enqueueDownload(this, url, title, fileName, Boolean.valueOf(true));
         }
@@ -748,8 +751,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout1);
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         // On the home screen the press goes to handleBack. In the web view it walks back through
@@ -832,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void hideKeyboard(Activity activity, View view) {
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         view.setFocusableInTouchMode(false);
         view.setFocusable(false);
     }
@@ -847,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * History saving defaults to on (1) when the setting has never been written.
      */
     private void loadHistorySetting() {
-        this.saveHistory = getSharedPreferences("video_downloader_settings", 0).getInt("settings_save_history", 1) == 1;
+        this.saveHistory = getSharedPreferences("video_downloader_settings", MODE_PRIVATE).getInt("settings_save_history", 1) == 1;
     }
 
     @Override
@@ -886,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * commit() writes synchronously, before the pause completes.
      */
     private void saveLastPage() {
-        SharedPreferences.Editor edit = getSharedPreferences("video_downloader_main", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("video_downloader_main", MODE_PRIVATE).edit();
         edit.clear();
         edit.putString("settings_last_page_url", this.currentUrl);
         edit.commit();
@@ -895,9 +898,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request 2 is the history screen, and -1 is RESULT_OK. The chosen address arrives in the
-        // "resultUrlHistory" extra.
-        if (requestCode == 2 && resultCode == -1) {
+        // Request 2 is the history screen. The chosen address arrives in the "resultUrlHistory"
+        // extra.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             String stringExtra = intent.getStringExtra("resultUrlHistory");
             if (stringExtra != null) {
                 this.currentUrl = stringExtra;
@@ -975,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.url = urls[0];
             this.originalUrl = urls[0];
             try {
-                if (((ConnectivityManager) MainActivity.this.getSystemService("connectivity")).getActiveNetworkInfo().isConnectedOrConnecting()) {
+                if (((ConnectivityManager) MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().isConnectedOrConnecting()) {
                     this.url = UrlUtils.toHttpUrl(this.url);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
                     httpURLConnection.setConnectTimeout(1000);

@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatActivity {
      * History saving is on (1) until the switch first writes the value.
      */
     private void setupSaveHistory() {
-        SharedPreferences settings = getSharedPreferences(SETTINGS_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
         Switch saveHistorySwitch = (Switch) findViewById(R.id.settings_save_history_switch);
         saveHistorySwitch.setChecked(settings.getInt(KEY_SAVE_HISTORY, 1) == 1);
         saveHistorySwitch.setOnCheckedChangeListener((button, isChecked) ->

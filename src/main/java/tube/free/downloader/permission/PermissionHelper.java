@@ -15,7 +15,7 @@ public class PermissionHelper {
      * callback with requestCode.
      */
     public static boolean hasStoragePermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Permission not given, already requested it
             if (!requestReadStorage(activity, requestCode)){
                 return false;

@@ -50,8 +50,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   }
 
   /**
-   * Loading and ad rows span the full width, and video cells take one column. Cases 1 and 4 are
-   * TYPE_LOADING and TYPE_AD, so keep them in step with those constants.
+   * Loading and ad rows span the full width, and video cells take one column.
    */
   public GridLayoutManager.SpanSizeLookup getSpanSizeLookup(final int spanCount) {
 
@@ -60,9 +59,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       public int getSpanSize(int position) {
 
         switch (VideoAdapter.this.getItemViewType(position)) {
-          case 1:
+          case TYPE_LOADING:
             return spanCount;
-          case 4:
+          case TYPE_AD:
             return spanCount;
         }
 
@@ -118,8 +117,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   @Override
   public long getItemId(int position) {
 
-    // -1 is the same value as RecyclerView.NO_ID.
-    if (position >= videos.size()) return -1;
+    if (position >= videos.size()) return RecyclerView.NO_ID;
 
     return videos.get(position).hashCode();
   }

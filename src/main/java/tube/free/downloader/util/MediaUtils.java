@@ -51,7 +51,7 @@ public class MediaUtils {
         try {
             try {
                 mediaMetadataRetriever.setDataSource(context, video);
-                durationText = mediaMetadataRetriever.extractMetadata(9);
+                durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             } finally {
                 mediaMetadataRetriever.release();
             }

@@ -290,8 +290,8 @@ public class AppHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
             builder.setSmallIcon(R.drawable.ic_download_white)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .setContentTitle((CharSequence) title)
-                    .setContentText((CharSequence) text)
+                    .setContentTitle(title)
+                    .setContentText(text)
                     .setChannelId(CHANNEL_ID)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
             // Channels exist only from API 26; the else branch applies to older versions only.

@@ -38,7 +38,7 @@ public class FormatsTask extends AsyncTask {
      * table row adds one KeyValue of link and name.
      */
     public ArrayList<KeyValue> parseFormats(String... uri) {
-        ArrayList<KeyValue> choices = new ArrayList();
+        ArrayList<KeyValue> choices = new ArrayList<>();
         try {
             String linkVideo;
             String sizeVideo;

@@ -177,7 +177,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
         new Handler().postDelayed(() -> showGift(menuItem, icon), 2000);
         icon.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
         menuItem.setActionView(icon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.gift1)).into(icon);
+        Glide.with(this).load(R.drawable.gift1).into(icon);
         menuItem.getActionView().setOnClickListener(this::onGiftClick);
     }
 
@@ -236,7 +236,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
             // 770 is the request code passed to hasStoragePermission in showDownloadDialog. A
             // grant only shows a toast, so the user has to tap download again.
             case 770:
-                if (allGranted == true) {
+                if (allGranted) {
                     AppHelper.showToast(this, "You can download Video now");
                 }
                 break;
@@ -319,7 +319,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
      */
     private void setupAds() {
         if (AppData.getInstance().getShowAd(1)) {
-            showBannerAd((RelativeLayout) findViewById(R.id.adContainer));
+            showBannerAd(findViewById(R.id.adContainer));
         } else if (AppData.getInstance().getShowAd(2)) {
             setupFallbackAd();
         }
@@ -329,7 +329,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
      * adManager is assigned only here, which is why onDestroy checks it for null.
      */
     private void setupFallbackAd() {
-        adManager = new AdManager(this, (RelativeLayout) findViewById(R.id.adContainer));
+        adManager = new AdManager(this, findViewById(R.id.adContainer));
         adManager.setAdListener(this::onAdEvent);
         adManager.loadAd(100);
     }
@@ -340,7 +340,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
      * runs.
      */
     private void onAdEvent(int type, Object data) {
-        adManager.showAd(type, data, (RelativeLayout) findViewById(R.id.adContainer));
+        adManager.showAd(type, data, findViewById(R.id.adContainer));
     }
 
     /**

@@ -74,7 +74,7 @@ public class DownloadActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> showGift(menuItem, icon), 2000);
         icon.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
         menuItem.setActionView(icon);
-        Glide.with(this).load(Integer.valueOf(R.drawable.gift1)).into(icon);
+        Glide.with(this).load(R.drawable.gift1).into(icon);
         menuItem.getActionView().setOnClickListener(this::onGiftClick);
     }
 
@@ -129,12 +129,12 @@ public class DownloadActivity extends AppCompatActivity {
      */
     private void loadFiles() {
         loadTask = new LoadVideosTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     private void setupAds() {
         if (AppData.getInstance().getShowAd(1)) {
-            showBannerAd((RelativeLayout) findViewById(R.id.adContainer));
+            showBannerAd(findViewById(R.id.adContainer));
         } else if (AppData.getInstance().getShowAd(2)) {
             setupFallbackAd();
         }
@@ -143,14 +143,14 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     private void setupFallbackAd() {
-        adManager = new AdManager(this, (RelativeLayout) findViewById(R.id.adContainer));
+        adManager = new AdManager(this, findViewById(R.id.adContainer));
         adManager.setAdListener(this::onAdEvent);
         adManager.loadAd(100);
     }
 
 
     private void onAdEvent(int type, Object data) {
-        adManager.showAd(type, data, (RelativeLayout) findViewById(R.id.adContainer));
+        adManager.showAd(type, data, findViewById(R.id.adContainer));
     }
 
     private void showBannerAd(RelativeLayout container) {
@@ -203,7 +203,7 @@ public class DownloadActivity extends AppCompatActivity {
             // The array is sorted before the length check, so it must not be null. An empty array
             // sorts without error.
             File[] files = AppHelper.listDownloadedFiles(DownloadActivity.this);
-            Arrays.sort(files, DownloadActivity.LoadVideosTask.this::compareByModified);
+            Arrays.sort(files, this::compareByModified);
             // With no files at all "OK" makes onPostExecute empty the list and show the empty
             // view.
             if (files.length <= 0) {
@@ -235,9 +235,7 @@ public class DownloadActivity extends AppCompatActivity {
         }
 
         // Newest files first
-        private int compareByModified(Object o1, Object o2) {
-            File f1 = (File) o1;
-            File f2 = (File) o2;
+        private int compareByModified(File f1, File f2) {
             if (f1.lastModified() > f2.lastModified()) {
                 return -1;
             }
@@ -252,7 +250,7 @@ public class DownloadActivity extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            TextView emptyView = (TextView) findViewById(R.id.empty_view);
+            TextView emptyView = findViewById(R.id.empty_view);
             if (fileList != null) {
                 Toast.makeText(DownloadActivity.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
                 listView.setAdapter(null);

@@ -132,7 +132,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void setupList() {
-        listView = (ListView) findViewById(R.id.lv_history);
+        listView = findViewById(R.id.lv_history);
         historyStore = HistoryDatabase.getInstance(this);
         historyItems = historyStore.getHistory();
         // Reverses the order getHistory returns, in place, before the adapter is built on this

@@ -107,13 +107,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main_avd);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupToolbar();
         this.historyDatabase = HistoryDatabase.getInstance(this);
         setupWebView();
         showHome();
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout1);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout1);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
@@ -235,14 +235,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
-        this.urlInput = (EditText) findViewById(R.id.et_input);
+        this.urlInput = findViewById(R.id.et_input);
         // The input starts without focus so the keyboard does not open at launch. Touching it
         // enables focus, and hideKeyboard disables it again.
         this.urlInput.setFocusableInTouchMode(false);
@@ -311,12 +311,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void setupWebView() {
         findViewById(R.id.fabDownload).setOnClickListener(view -> onDownloadClick(view));
-        this.suggestionGrid = (GridView) findViewById(R.id.gv_suggestion);
+        this.suggestionGrid = findViewById(R.id.gv_suggestion);
         setupSuggestions();
-        this.homeWebView = (WebView) findViewById(R.id.wv_home);
+        this.homeWebView = findViewById(R.id.wv_home);
         this.homeWebView.getSettings().setJavaScriptEnabled(true);
-        this.frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.frameLayout = findViewById(R.id.frameLayout);
+        this.progressBar = findViewById(R.id.progressBar);
         WebSettings settings = this.homeWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             } else {
                 showWebView();
-                new UrlCheckTask().execute(new String[]{url});
+                new UrlCheckTask().execute(url);
                 return;
             }
         }
@@ -576,13 +576,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * The page address is URL-encoded into the lookup query. Results arrive in onFormatsReady.
      */
     public void fetchFormats(String url) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://topvideodownloader.com/?url=");
-        stringBuilder.append(Uri.encode(url));
-        Log.d("link", stringBuilder.toString());
+        String lookupUrl = "https://topvideodownloader.com/?url=" + Uri.encode(url);
+        Log.d("link", lookupUrl);
         FormatsTask formatsTask = new FormatsTask();
         formatsTask.setListener(this);
-        formatsTask.execute(new String[]{stringBuilder.toString()});
+        formatsTask.execute(new String[]{lookupUrl});
     }
 
     @Override
@@ -602,10 +600,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Known qualities are added from highest to lowest, so the pick dialog lists 1080p
                 // first. Missing qualities are skipped, and duplicates of entries already in
                 // formats are not added.
-                String url1080 = (String) extractionResult.getFormats().get("1080p");
-                String url720 = (String) extractionResult.getFormats().get("720p");
-                String url540 = (String) extractionResult.getFormats().get("540p");
-                String url360 = (String) extractionResult.getFormats().get("360p");
+                String url1080 = extractionResult.getFormats().get("1080p");
+                String url720 = extractionResult.getFormats().get("720p");
+                String url540 = extractionResult.getFormats().get("540p");
+                String url360 = extractionResult.getFormats().get("360p");
                 if (url1080 != null) {
                     KeyValue keyValue = new KeyValue(url1080, "1080p");
                     if (!FormatUtils.containsFormat(MainActivity.this.formats, keyValue)) {
@@ -683,21 +681,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showPickDialog(ArrayList<KeyValue> formatList) {
-        ArrayList titles = new ArrayList();
+        ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < formatList.size(); i++) {
-            StringBuilder stringBuilder = new StringBuilder();
             if (this.currentUrl.contains("vimeo.com")) {
                 // This changes pageTitle itself, so later dialogs and downloads also see the
                 // shortened title.
                 this.pageTitle = this.pageTitle.replace(" on Vimeo", "");
             }
-            stringBuilder.append(this.pageTitle);
-            stringBuilder.append(" -");
-            stringBuilder.append(formatList.get(i).getValue());
-            titles.add(stringBuilder.toString());
+            titles.add(this.pageTitle + " -" + formatList.get(i).getValue());
         }
         ListView listView = new ListView(this);
-        listView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, titles));
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.pick_video));
         builder.setView(listView);
@@ -714,8 +708,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Opens the confirm dialog for the chosen entry, then closes the pick list behind it.
      */
-    private void onPickItem(ArrayList formatList, AlertDialog dialog, AdapterView adapterView, View view, int position, long id) {
-        showDownloadDialog((KeyValue) formatList.get(position));
+    private void onPickItem(ArrayList<KeyValue> formatList, AlertDialog dialog, AdapterView adapterView, View view, int position, long id) {
+        showDownloadDialog(formatList.get(position));
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -731,16 +725,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (this.currentUrl.contains("vimeo.com")) {
             title = title.replace(" on Vimeo", "");
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(AppHelper.sanitizeFileName(this, title));
-        stringBuilder.append(extension);
-        String fileName = stringBuilder.toString();
+        String fileName = AppHelper.sanitizeFileName(this, title) + extension;
         // The file name is the cleaned title plus the extension. When a file with that name
         // already exists, nothing is queued and only a toast is shown.
         if (AppHelper.getDownloadFile(this.context, fileName).exists()) {
             Toast.makeText(this, getString(R.string.msg_exists), Toast.LENGTH_LONG).show();
         } else {
-            AppHelper.enqueueDownload(this, url, title, fileName, Boolean.valueOf(true));
+            AppHelper.enqueueDownload(this, url, title, fileName, true);
         }
     }
 
@@ -750,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout1);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout1);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
@@ -811,9 +802,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The gift item stays hidden for 2000 ms, then is shown with right padding on its
             // image.
             new Handler().postDelayed(() -> revealGiftItem(findItem, imageView), 2000);
-            imageView.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight((Context) this), AppController.getInstance().getLargeAdHeight((Context) this)));
+            imageView.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
             findItem.setActionView(imageView);
-            Glide.with(this).load(Integer.valueOf(R.drawable.gift1)).into(imageView);
+            Glide.with(this).load(R.drawable.gift1).into(imageView);
             findItem.getActionView().setOnClickListener(view -> openGiftPage(view));
         } else {
             menu.findItem(R.id.giftDownload).setVisible(false);
@@ -920,7 +911,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String fileName = path.substring(path.lastIndexOf("/") + 1);
                 return fileName.substring(fileName.lastIndexOf("."));
             } catch (Exception e) {
-                e.getMessage();
                 return "";
             }
         }
@@ -928,7 +918,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String fileName = url.substring(url.lastIndexOf("/") + 1);
             return fileName.substring(fileName.lastIndexOf("."));
         } catch (Exception e2) {
-            e2.getMessage();
             return "";
         }
     }
@@ -944,13 +933,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             return;
         }
-        this.adManager = new AdManager(this, (RelativeLayout) findViewById(R.id.adContainer));
+        this.adManager = new AdManager(this, findViewById(R.id.adContainer));
         this.adManager.setAdListener((event, data) -> onAdEvent(event, data));
         this.adManager.loadAd(100);
     }
 
     private void onAdEvent(int event, Object data) {
-        this.adManager.showAd(event, data, (RelativeLayout) findViewById(R.id.adContainer));
+        this.adManager.showAd(event, data, findViewById(R.id.adContainer));
     }
 
     @Override
@@ -974,7 +963,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * unreachable.
          */
         public Boolean checkUrl(String... urls) {
-            Boolean valueOf = Boolean.valueOf(false);
             this.url = urls[0];
             this.originalUrl = urls[0];
             try {
@@ -986,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     int responseCode = httpURLConnection.getResponseCode();
                     httpURLConnection.disconnect();
                     if (responseCode == 200) {
-                        return Boolean.valueOf(true);
+                        return true;
                     }
 
                     // If the first probe does not return 200, a second probe is made with the
@@ -999,14 +987,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     responseCode = httpURLConnection.getResponseCode();
                     httpURLConnection.disconnect();
                     if (responseCode == 200) {
-                        return Boolean.valueOf(true);
+                        return true;
                     }
-                    return valueOf;
+                    return false;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return valueOf;
+            return false;
         }
 
         /**
@@ -1015,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         public void handleResult(Boolean reachable) {
             super.onPostExecute(reachable);
-            if (reachable.booleanValue()) {
+            if (reachable) {
                 MainActivity.this.homeWebView.loadUrl(this.url);
             } else {
                 MainActivity.this.homeWebView.loadUrl(UrlUtils.toSearchUrl(this.originalUrl));

@@ -83,10 +83,10 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
         }
 
         adapter = new VideoAdapter(SearchActivity.this);
-        searchBar = (EditText) findViewById(R.id.search_bar);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        searchBar = findViewById(R.id.search_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        resultList = (RecyclerView) findViewById(R.id.list_recycler_view);
+        resultList = findViewById(R.id.list_recycler_view);
         resultList.setLayoutManager(createLayoutManager());
         resultList.setItemAnimator(new DefaultItemAnimator());
         resultList.setAdapter(adapter);
@@ -398,8 +398,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
         if (adapter.getItemCount() < 4)
             return;
 
-        RecyclerView listRecyclerView = resultList;
-        RecyclerView.ViewHolder viewHolder = listRecyclerView.findViewHolderForAdapterPosition(4);
+        RecyclerView.ViewHolder viewHolder = resultList.findViewHolderForAdapterPosition(4);
 
         // The ad is placed only when the holder found is a NativeAdViewHolder. Only then are
         // nativeLoaded and the container refresh applied.

@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void setupSaveHistory() {
         SharedPreferences settings = getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
-        Switch saveHistorySwitch = (Switch) findViewById(R.id.settings_save_history_switch);
+        Switch saveHistorySwitch = findViewById(R.id.settings_save_history_switch);
         saveHistorySwitch.setChecked(settings.getInt(KEY_SAVE_HISTORY, 1) == 1);
         saveHistorySwitch.setOnCheckedChangeListener((button, isChecked) ->
                 settings.edit().putInt(KEY_SAVE_HISTORY, isChecked ? 1 : 0).apply());
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (charset == null || charset.isEmpty()) {
             charset = getString(R.string.default_file_charset_value);
         }
-        RadioGroup charsetGroup = (RadioGroup) findViewById(R.id.settings_charset_group);
+        RadioGroup charsetGroup = findViewById(R.id.settings_charset_group);
         if (charset.equals(lettersValue)) {
             charsetGroup.check(R.id.settings_charset_letters);
         } else if (charset.equals(specialValue)) {
@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void setupReplacementChar() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String key = getString(R.string.settings_file_replacement_character_key);
-        EditText replacementInput = (EditText) findViewById(R.id.settings_replacement_char);
+        EditText replacementInput = findViewById(R.id.settings_replacement_char);
         replacementInput.setText(preferences.getString(key, "_"));
         replacementInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -73,13 +73,13 @@ public class DownloadAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity)
                     .inflate(R.layout.listview_downloaded_layout, parent, false);
             holder = new ViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.iv_studio_thumb);
-            holder.infoLayout = (LinearLayout) convertView.findViewById(R.id.ll_studio_info);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_studio_name);
-            holder.dateText = (TextView) convertView.findViewById(R.id.tv_studio_date);
-            holder.durationText = (TextView) convertView.findViewById(R.id.tv_studio_duration);
-            holder.shareButton = (ImageView) convertView.findViewById(R.id.iv_studio_share);
-            holder.settingsButton = (ImageView) convertView.findViewById(R.id.iv_studio_settings);
+            holder.thumbnail = convertView.findViewById(R.id.iv_studio_thumb);
+            holder.infoLayout = convertView.findViewById(R.id.ll_studio_info);
+            holder.nameText = convertView.findViewById(R.id.tv_studio_name);
+            holder.dateText = convertView.findViewById(R.id.tv_studio_date);
+            holder.durationText = convertView.findViewById(R.id.tv_studio_duration);
+            holder.shareButton = convertView.findViewById(R.id.iv_studio_share);
+            holder.settingsButton = convertView.findViewById(R.id.iv_studio_settings);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

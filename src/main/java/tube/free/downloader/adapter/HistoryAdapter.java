@@ -57,10 +57,10 @@ public class HistoryAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listview_hisbook_layout,
                     null);
             holder = new ViewHolder();
-            holder.infoLayout = (LinearLayout) convertView.findViewById(R.id.ll_finish);
-            holder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.urlText = (TextView) convertView.findViewById(R.id.tv_url);
-            holder.deleteButton = (RelativeLayout) convertView.findViewById(R.id.rl_delete);
+            holder.infoLayout = convertView.findViewById(R.id.ll_finish);
+            holder.titleText = convertView.findViewById(R.id.tv_title);
+            holder.urlText = convertView.findViewById(R.id.tv_url);
+            holder.deleteButton = convertView.findViewById(R.id.rl_delete);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

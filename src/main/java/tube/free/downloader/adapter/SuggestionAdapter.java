@@ -54,8 +54,8 @@ public class SuggestionAdapter extends BaseAdapter {
             // lookups.
             convertView = inflater.inflate(R.layout.item_list_suggestion, null);
             holder = new ViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.tv_background_suggestions);
-            holder.title = (TextView) convertView.findViewById(R.id.tv_name_web_suggestions);
+            holder.thumbnail = convertView.findViewById(R.id.tv_background_suggestions);
+            holder.title = convertView.findViewById(R.id.tv_name_web_suggestions);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

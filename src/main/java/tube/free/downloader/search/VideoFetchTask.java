@@ -67,7 +67,7 @@ public class VideoFetchTask extends AsyncTask {
 
   protected Integer runTask(String... uris) {
     // uris[0] must be a decimal code. Unknown codes fall through to 0.
-    int task = Integer.valueOf(uris[0]);
+    int task = Integer.parseInt(uris[0]);
 
     switch (task) {
       case 101:
@@ -113,17 +113,15 @@ public class VideoFetchTask extends AsyncTask {
       return;
     }
 
-    VideoFetchTask task = this;
-
-    switch (code.intValue()) {
+    switch (code) {
       case 101:
-        new Handler(Looper.getMainLooper()).post(() -> task.notifyVideoLoaded());
+        new Handler(Looper.getMainLooper()).post(this::notifyVideoLoaded);
         break;
       case 102:
-        new Handler(Looper.getMainLooper()).post(() -> task.notifyEntriesLoaded());
+        new Handler(Looper.getMainLooper()).post(this::notifyEntriesLoaded);
         break;
       case 103:
-        new Handler(Looper.getMainLooper()).post(() -> task.notifyVideoInfoLoaded());
+        new Handler(Looper.getMainLooper()).post(this::notifyVideoInfoLoaded);
         break;
     }
   }
@@ -170,7 +168,6 @@ public class VideoFetchTask extends AsyncTask {
   }
 
   private int loadStreams(String url) throws IOException, ExtractionException {
-    videoInfo = null;
     videoInfo = StreamInfo.getInfo(url);
 
     return 103;
@@ -241,9 +238,9 @@ public class VideoFetchTask extends AsyncTask {
     String minutes = duration.substring(duration.indexOf("T") + 1, duration.indexOf("M"));
     String time;
 
-    if (Integer.valueOf(minutes).intValue() >= 60) {
-      String hours = "" + Integer.valueOf(minutes).intValue() / 60;
-      minutes = "" + Integer.valueOf(minutes).intValue() % 60;
+    if (Integer.parseInt(minutes) >= 60) {
+      String hours = "" + Integer.parseInt(minutes) / 60;
+      minutes = "" + Integer.parseInt(minutes) % 60;
 
       time = padTwoDigits(hours) + ":" + padTwoDigits(minutes) + ":" + padTwoDigits(seconds);
     } else {

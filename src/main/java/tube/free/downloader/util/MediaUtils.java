@@ -61,7 +61,6 @@ public class MediaUtils {
         if (TextUtils.isEmpty(durationText)) {
             return "";
         }
-        StringBuilder stringBuilder;
         long duration = Long.parseLong(durationText);
         long seconds = (duration / 1000) % 60;
         long minutes = (duration / 60000) % 60;
@@ -70,32 +69,19 @@ public class MediaUtils {
         // "125:".
         durationText = hours == 0 ? "" : hours < 10 ? "0" + hours + ":" : String.valueOf(hours) + ":";
         if (minutes == 0) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(durationText);
-            durationText = "00:";
+            durationText += "00:";
         } else if (minutes < 10) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(durationText);
-            durationText = "0" + minutes + ":";
+            durationText += "0" + minutes + ":";
         } else {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(durationText);
-            durationText = String.valueOf(minutes) + ":";
+            durationText += minutes + ":";
         }
-        durationText = stringBuilder.append(durationText).toString();
         if (seconds == 0) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(durationText);
-            durationText = "00";
+            durationText += "00";
         } else if (seconds < 10) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(durationText);
-            durationText = "0" + seconds;
+            durationText += "0" + seconds;
         } else {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append(durationText);
-            durationText = String.valueOf(seconds);
+            durationText += seconds;
         }
-        return stringBuilder.append(durationText).toString();
+        return durationText;
     }
 }

@@ -97,9 +97,9 @@ public class AppHelper {
     /**
      * The three strings go, in order, to the extras video_title, video_url and stream_url.
      */
-    public static void playVideo( Context context,String toString, String toString1, String toString2) {
+    public static void playVideo( Context context,String title, String videoUrl, String streamUrl) {
         context.startActivity(new Intent(context, PlayVideoActivity.class)
-                .putExtra("video_title", toString).putExtra("video_url", toString1).putExtra("stream_url", toString2));
+                .putExtra("video_title", title).putExtra("video_url", videoUrl).putExtra("stream_url", streamUrl));
     }
     public static void openFacebook(Context context) {
         context.startActivity(new Intent(context, FacebookWebActivity.class));
@@ -320,12 +320,12 @@ public class AppHelper {
      */
     public static void showAppWall(Activity activity) {
 
-        long firstOpen = RootApp.getInstance().getPreferences().getLong("appwall_count", 0);
-        firstOpen = firstOpen+1;
-        RootApp.getInstance().getPreferences().edit().putLong("appwall_count", firstOpen).apply();
+        long wallCount = RootApp.getInstance().getPreferences().getLong("appwall_count", 0);
+        wallCount = wallCount+1;
+        RootApp.getInstance().getPreferences().edit().putLong("appwall_count", wallCount).apply();
         int type = 0;
         // The cast runs before %, so a truncated negative count matches no case and leaves type 0.
-        switch ((int) firstOpen % 3) {
+        switch ((int) wallCount % 3) {
             case 0:
                 if (AppData.getInstance().getYeahmobiType(3)) {
                     type = 1;

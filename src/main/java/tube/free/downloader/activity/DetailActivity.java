@@ -175,7 +175,7 @@ public class DetailActivity extends AppCompatActivity implements VideoFetchTask.
         // Handler() takes this thread's looper, so showGift runs on the UI thread. It runs after
         // the action view below has been set.
         new Handler().postDelayed(() -> showGift(menuItem, icon), 2000);
-        icon.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
+        icon.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getGiftIconWidth(this), AppController.getInstance().getGiftIconHeight(this)));
         menuItem.setActionView(icon);
         Glide.with(this).load(R.drawable.gift1).into(icon);
         menuItem.getActionView().setOnClickListener(this::onGiftClick);

@@ -72,7 +72,7 @@ public class DownloadActivity extends AppCompatActivity {
         menuItem.setVisible(false);
         ImageView icon = new ImageView(this);
         new Handler().postDelayed(() -> showGift(menuItem, icon), 2000);
-        icon.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
+        icon.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getGiftIconWidth(this), AppController.getInstance().getGiftIconHeight(this)));
         menuItem.setActionView(icon);
         Glide.with(this).load(R.drawable.gift1).into(icon);
         menuItem.getActionView().setOnClickListener(this::onGiftClick);
@@ -245,13 +245,13 @@ public class DownloadActivity extends AppCompatActivity {
         /**
          * Any non-null result means there were no .mp4 files at all.
          */
-        protected void onPostExecute(String fileList) {
-            super.onPostExecute(fileList);
+        protected void onPostExecute(String noFiles) {
+            super.onPostExecute(noFiles);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             TextView emptyView = findViewById(R.id.empty_view);
-            if (fileList != null) {
+            if (noFiles != null) {
                 Toast.makeText(DownloadActivity.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
                 listView.setAdapter(null);
                 emptyView.setVisibility(View.VISIBLE);

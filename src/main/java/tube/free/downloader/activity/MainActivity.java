@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private HistoryDatabase historyDatabase;
     private SuggestionAdapter suggestionAdapter;
     private AdManager adManager;
-    private final int suggestionLimit = 4;
+    private final int searchVideoPosition = 4;
     String tag = "MainActivity";
     private final String vimeoSearchUrl = "https://vimeo.com/search?q=";
     private String pendingUrl = "";
@@ -459,11 +459,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void onSuggestionClick(AdapterView adapterView, View view, int position, long id) {
-        // Index 0 opens the Facebook helper. Index suggestionLimit (4) is the "Search Video"
+        // Index 0 opens the Facebook helper. Index searchVideoPosition (4) is the "Search Video"
         // entry, so the order in populateSuggestions must keep that entry at index 4.
         if (position == 0) {
             AppHelper.openFacebook(this);
-        } else if (position != this.suggestionLimit || !tryOpenSearch(null)) {
+        } else if (position != this.searchVideoPosition || !tryOpenSearch(null)) {
             this.currentUrl = this.suggestions.get(position).getUrl();
             loadUrl(this.currentUrl);
         }
@@ -796,16 +796,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The gift item is shown only outside review and when getShowAd(3) allows it. In every
         // other case it stays hidden.
         if (!AppController.getInstance().inReview && AppData.getInstance().getShowAd(3)) {
-            MenuItem findItem = menu.findItem(R.id.giftDownload);
-            findItem.setVisible(false);
+            MenuItem giftItem = menu.findItem(R.id.giftDownload);
+            giftItem.setVisible(false);
             ImageView imageView = new ImageView(this);
             // The gift item stays hidden for 2000 ms, then is shown with right padding on its
             // image.
-            new Handler().postDelayed(() -> revealGiftItem(findItem, imageView), 2000);
-            imageView.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
-            findItem.setActionView(imageView);
+            new Handler().postDelayed(() -> revealGiftItem(giftItem, imageView), 2000);
+            imageView.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getGiftIconWidth(this), AppController.getInstance().getGiftIconHeight(this)));
+            giftItem.setActionView(imageView);
             Glide.with(this).load(R.drawable.gift1).into(imageView);
-            findItem.getActionView().setOnClickListener(view -> openGiftPage(view));
+            giftItem.getActionView().setOnClickListener(view -> openGiftPage(view));
         } else {
             menu.findItem(R.id.giftDownload).setVisible(false);
         }
@@ -892,9 +892,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Request 2 is the history screen. The chosen address arrives in the "resultUrlHistory"
         // extra.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            String stringExtra = intent.getStringExtra("resultUrlHistory");
-            if (stringExtra != null) {
-                this.currentUrl = stringExtra;
+            String historyUrl = intent.getStringExtra("resultUrlHistory");
+            if (historyUrl != null) {
+                this.currentUrl = historyUrl;
                 loadUrl(this.currentUrl);
             }
         }

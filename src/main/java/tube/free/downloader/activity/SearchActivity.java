@@ -120,7 +120,7 @@ public class SearchActivity extends AppCompatActivity implements VideoAdapter.Lo
                 ImageView imageView = new ImageView(this);
                 new Handler().postDelayed(() -> revealGiftItem(giftItem, imageView), 2 * 1000);
 
-                imageView.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getSmallAdHeight(this), AppController.getInstance().getLargeAdHeight(this)));
+                imageView.setLayoutParams(new RelativeLayout.LayoutParams(AppController.getInstance().getGiftIconWidth(this), AppController.getInstance().getGiftIconHeight(this)));
                 giftItem.setActionView(imageView);
 
                 Glide.with(this).load(R.drawable.gift1).into(imageView);

@@ -42,9 +42,9 @@ public class DownloadAdapter extends BaseAdapter {
     public DownloadActivity activity;
     public Dialog dialog;
 
-    public DownloadAdapter(DownloadActivity main, ArrayList<HistoryItem> gen) {
-        items = gen;
-        this.activity = main;
+    public DownloadAdapter(DownloadActivity activity, ArrayList<HistoryItem> items) {
+        this.items = items;
+        this.activity = activity;
     }
 
     @Override
@@ -141,8 +141,8 @@ public class DownloadAdapter extends BaseAdapter {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
                 android.R.layout.simple_list_item_1, options);
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position1, id)
-                -> onOptionSelected(position, parent, view, position1, id));
+        list.setOnItemClickListener((parent, view, option, id)
+                -> onOptionSelected(position, parent, view, option, id));
         AlertDialog.Builder adb = new AlertDialog.Builder(activity);
         adb.setCancelable(true);
         adb.setView(list);
@@ -152,22 +152,22 @@ public class DownloadAdapter extends BaseAdapter {
         dialog.show();
     }
     /**
-     * position is the row in the downloads list. position1 is the chosen option, whose index
-     * follows the order of the options array: 0 is rename, 1 is delete.
+     * position is the row in the downloads list. option is the index of the chosen option, in
+     * the order of the options array: 0 is rename, 1 is delete.
      */
-    private void onOptionSelected(int position, AdapterView parent, View view, int position1, long l) {
-        if(position1 == 0) {
+    private void onOptionSelected(int position, AdapterView parent, View view, int option, long id) {
+        if(option == 0) {
             showRenameDialog(position);
             if(dialog != null)
                 dialog.dismiss();
-        } else if(position1 == 1) {
+        } else if(option == 1) {
             deleteItem(position);
             if(dialog != null)
                 dialog.dismiss();
         }
     }
     public void renameItem(int position, String newName) {
-        String oTitle = items.get(position).getTitle();
+        String oldTitle = items.get(position).getTitle();
         String path = items.get(position).getThumbnail();
         String format = items.get(position).getChannel();
         File from = new File(path);
@@ -184,13 +184,13 @@ public class DownloadAdapter extends BaseAdapter {
             items.get(position).setTitle(newName);
             items.get(position).setThumbnail(newPath);
             notifyDataSetChanged();
-            Toast.makeText(activity, activity.getResources().getString(R.string.rename) + " " + oTitle + " to " + newName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.rename) + " " + oldTitle + " to " + newName, Toast.LENGTH_SHORT).show();
             // Both paths are scanned so the media index is refreshed for the vanished old file and
             // for the new one.
             MediaScannerConnection.scanFile(activity, new String[]{path, newPath},
                     null, null);
         } else
-            Toast.makeText(activity, activity.getResources().getString(R.string.cannot_rename) + " " + oTitle + " to " + newName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.cannot_rename) + " " + oldTitle + " to " + newName, Toast.LENGTH_SHORT).show();
     }
 
     public void showRenameDialog(final int position) {

@@ -88,9 +88,9 @@ public class HistoryAdapter extends BaseAdapter {
     }
     public void returnSelection(StreamEntry info) {
         Intent intent = new Intent();
-        // The audio flag selects which result key carries the URL. The caller must read both
+        // The bookmark flag selects which result key carries the URL. The caller must read both
         // "resultUrlBookmarks" and "resultUrlHistory".
-        if(info.isAudio())
+        if(info.isBookmark())
             intent.putExtra("resultUrlBookmarks", info.getUrl());
         else
             intent.putExtra("resultUrlHistory", info.getUrl());

@@ -22,11 +22,11 @@ public class SuggestionAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Context context;
 
-    public SuggestionAdapter(ArrayList<SuggestionItem> gen, Context c) {
+    public SuggestionAdapter(ArrayList<SuggestionItem> items, Context context) {
         // The caller's list is kept by reference, not copied, so changes to it appear after
         // notifyDataSetChanged().
-        items = gen;
-        context = c;
+        this.items = items;
+        this.context = context;
         inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

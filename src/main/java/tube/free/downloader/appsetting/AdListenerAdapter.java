@@ -54,7 +54,7 @@ public class AdListenerAdapter implements NativeAdListener ,NativeListener.Nativ
    * This is the Mintegral overload of onAdLoaded; the Facebook one above takes a single Ad.
    */
   @Override
-  public void onAdLoaded(List<Campaign> adList64, int nativeType) {
+  public void onAdLoaded(List<Campaign> campaigns, int nativeType) {
 
   }
 

@@ -107,12 +107,12 @@ public class AppController {
     }
 
     /** Width in px of the gift icon in the toolbar. */
-    public int getSmallAdHeight(Context context) {
+    public int getGiftIconWidth(Context context) {
         return dpToPx(context, GIFT_ICON_WIDTH_DP);
     }
 
     /** Height in px of the gift icon in the toolbar. */
-    public int getLargeAdHeight(Context context) {
+    public int getGiftIconHeight(Context context) {
         return dpToPx(context, GIFT_ICON_HEIGHT_DP);
     }
 

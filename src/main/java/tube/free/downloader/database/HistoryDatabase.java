@@ -70,7 +70,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * bookmark. A repeat with the same flag returns -1; otherwise the row id from insert.
      */
     public long insertItem(StreamEntry item) {
-        boolean isBookmark = item.isAudio();
+        boolean isBookmark = item.isBookmark();
         Cursor existing = getReadableDatabase().rawQuery(isBookmark ? "SELECT *  FROM tbl_hisbook WHERE url=? and bookmark='1'" : "SELECT *  FROM tbl_hisbook WHERE url=? and bookmark='0'", new String[]{String.valueOf(item.getUrl())});
         if (existing.getCount() > 0) {
             existing.close();

@@ -3,12 +3,12 @@ package tube.free.downloader.model;
 public class StreamEntry {
     private String name;
     private String url;
-    private boolean audio;
+    private boolean bookmark;
 
     /**
-     * A null or empty name falls back to the URL. Any nonzero audio value means audio.
+     * A null or empty name falls back to the URL. Any nonzero bookmark value means a bookmark.
      */
-    public StreamEntry(String name, String url, int audio) {
+    public StreamEntry(String name, String url, int bookmark) {
         if (name == null || name.equals("")){
             this.name = url;
         }
@@ -16,8 +16,8 @@ public class StreamEntry {
             this.name = name;
         }
         this.url = url;
-        if (audio == 0) this.audio = false;
-        else this.audio = true;
+        if (bookmark == 0) this.bookmark = false;
+        else this.bookmark = true;
     }
 
     public String getName() {
@@ -28,7 +28,7 @@ public class StreamEntry {
         return url;
     }
 
-    public boolean isAudio() {
-        return audio;
+    public boolean isBookmark() {
+        return bookmark;
     }
 }

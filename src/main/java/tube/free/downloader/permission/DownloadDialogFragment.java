@@ -81,14 +81,14 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
     public static DownloadDialogFragment newInstance(Context context, StreamInfo streamInfo) {
         DownloadDialogFragment dialog = new DownloadDialogFragment();
         if (streamInfo != null) {
-            ArrayList<FormatDescriptor> sortedAudioStreams = new ArrayList<>(
+            ArrayList<FormatDescriptor> sortedVideoStreams = new ArrayList<>(
                     DownloadHelper.getSortedVideoStreams(context, streamInfo.getVideoStreams(),
                             streamInfo.getVideoOnlyStreams(), false));
             // One default index seeds both positions; onViewCreated later replaces the audio
             // position with the default audio index.
-            int pos = DownloadHelper.getDefaultVideoIndex(context, sortedAudioStreams);
+            int pos = DownloadHelper.getDefaultVideoIndex(context, sortedVideoStreams);
             dialog.setStreamInfo(streamInfo);
-            dialog.setVideoList(sortedAudioStreams);
+            dialog.setVideoList(sortedVideoStreams);
             dialog.setVideoPosition(pos);
             dialog.setAudioPosition(pos);
             dialog.setAudioList(streamInfo.getAudioStreams());
@@ -413,11 +413,11 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
     /**
      * 显示所选视频或者音频流
      * @param radioGroup 视频或者音频流
-     * @param i 选中按钮的编号
+     * @param checkedId 选中按钮的编号
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.audio_button:
                 showAudioStreams();
                 break;
@@ -513,7 +513,7 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
 
     private void startDownload() {
         String url2 = null;
-        String fileName2 = null;
+        String resolution = null;
         String extension = null;
         String fileExtension2 = null;
         Stream selectedStream;
@@ -530,7 +530,7 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
                 selectedStream = videoAdapter.getStream(videoPosition);
                 SelectedStream<AudioStream> audio = videoAdapter.getSecondaryStreams()
                         .get(videoItems.getStreams().indexOf(selectedStream));
-                fileName2 = ((FormatDescriptor) selectedStream).getResolution();
+                resolution = ((FormatDescriptor) selectedStream).getResolution();
                 extension = selectedStream.getFormat().getSuffix();
                 if (audio != null) {
                     url2 = audio.getSelected().getUrl();
@@ -545,24 +545,24 @@ public class DownloadDialogFragment extends DialogFragment implements AdapterVie
         }
         // For example, name "Clip", resolution "720p" and suffix "mp4" give "Clip-720p.mp4". A
         // paired audio stream with suffix "m4a", or a chosen audio stream, is saved as "Clip.m4a".
-        String fileName1 = getFileName() + (fileName2 == null ? "" : "-" + fileName2) + "." + extension;
-        String[] FileNames;
-        String[] Urls;
+        String fileName1 = getFileName() + (resolution == null ? "" : "-" + resolution) + "." + extension;
+        String[] fileNames;
+        String[] urls;
         if (url2 == null) {
-            Urls = new String[] {selectedStream.getUrl()};
-            FileNames = new String[] {fileName1};
+            urls = new String[] {selectedStream.getUrl()};
+            fileNames = new String[] {fileName1};
         } else {
-            Urls = new String[] {selectedStream.getUrl(), url2};
-            FileNames = new String[] {fileName1, getFileName() + "." + fileExtension2};
+            urls = new String[] {selectedStream.getUrl(), url2};
+            fileNames = new String[] {fileName1, getFileName() + "." + fileExtension2};
         }
         // Determine whether a file with the same name exists
-        boolean fileExists = AppHelper.getDownloadFile(context, FileNames[0]).exists();
+        boolean fileExists = AppHelper.getDownloadFile(context, fileNames[0]).exists();
         if (fileExists){
             Toast.makeText(getActivity(), getString(R.string.msg_exists), Toast.LENGTH_LONG).show();
             return;
         }
         // Start downloads
-        queueDownload(Urls, FileNames, downloadType);
+        queueDownload(urls, fileNames, downloadType);
         Toast.makeText(getActivity(), "Video Downloading Starts", Toast.LENGTH_LONG).show();
         // The dialog is dismissed only after the download has been queued.
         dismiss();

@@ -28,7 +28,6 @@ import tube.free.downloader.search.model.SearchResult;
  */
 public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private final List<SearchResult> videos;
-  private static final String TAG = "b";
 
   private AdapterView.OnItemClickListener itemClickListener;
   private LoadMoreListener loadMoreListener;
@@ -77,8 +76,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     RecyclerView.ViewHolder vh;
     switch (viewType) {
       case TYPE_LOADING:
-        View v3 = inflater.inflate(R.layout.search_item_loading, parent, false);
-        vh = new LoadingViewHolder(v3);
+        View loadingLayout = inflater.inflate(R.layout.search_item_loading, parent, false);
+        vh = new LoadingViewHolder(loadingLayout);
         break;
 
       case TYPE_AD:
@@ -87,8 +86,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         break;
       case TYPE_VIDEO:
       default:
-        View v4 = inflater.inflate(R.layout.search_item2, parent, false);
-        vh = new VideoViewHolder(v4, this);
+        View videoLayout = inflater.inflate(R.layout.search_item2, parent, false);
+        vh = new VideoViewHolder(videoLayout, this);
 
         break;
     }

@@ -193,7 +193,7 @@ public class VideoFetchTask extends AsyncTask {
 
     Element doc = Jsoup.connect(url).header("User-Agent", "Mozilla/5.0").get().body();
     Element player = doc.getElementById("watch7-content");
-    String v = player.getElementsByAttributeValue("itemprop", "url").get(0).attr("href");
+    String watchUrl = player.getElementsByAttributeValue("itemprop", "url").get(0).attr("href");
     String title = doc.getElementById("eow-title").attr("title");
 
     String description = doc.getElementById("watch-description-text").children().text();
@@ -203,14 +203,14 @@ public class VideoFetchTask extends AsyncTask {
     // Stays empty if decoding fails, and the entry is still built.
     String stream = "";
     try {
-      stream = UrlDecoder.decode(v);
+      stream = UrlDecoder.decode(watchUrl);
     } catch (Exception e) {
       e.printStackTrace();
     }
 
     videoEntry =
         new SearchResult(
-            v,
+            watchUrl,
             stream,
             title,
             thumbnail,
@@ -253,8 +253,8 @@ public class VideoFetchTask extends AsyncTask {
   private String fetchPage(PageFetcher fetcher, String url)
       throws IOException, ExtractionException {
     // The parameters are joined with '&', so url must already contain a query string.
-    String i = url + "&has_verified=1&bpctr=9999999999";
-    return fetcher.download(i);
+    String verifiedUrl = url + "&has_verified=1&bpctr=9999999999";
+    return fetcher.download(verifiedUrl);
   }
 
   public void setListener(FetchListener listener) {
